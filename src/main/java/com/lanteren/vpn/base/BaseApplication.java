@@ -1,0 +1,78 @@
+package com.lanteren.vpn.base;
+
+import android.app.Application;
+import android.content.Context;
+
+import androidx.multidex.MultiDex;
+
+import app.core.data.prefs.RemoteConfig;
+
+import com.lanteren.vpn.utils.AdManager;
+import com.lanteren.vpn.utils.BillingManager;
+import com.lanteren.vpn.utils.CloudConfigFetcher;
+import com.lanteren.vpn.utils.ConnectionState;
+import com.lanteren.vpn.utils.LANTEREN_JNIUtil;
+import com.lanteren.vpn.utils.IpLocator;
+import com.lanteren.vpn.utils.ServerListLoader;
+import com.lanteren.vpn.utils.VpnManager;
+
+public class BaseApplication extends Application {
+
+    private static BaseApplication instance;
+    private BillingManager serverManager;
+    public ConnectionState lifecycleTracker;
+
+    public static BaseApplication getInstance() {
+        return instance;
+    }
+
+    public BillingManager getServerManager() {
+        if (serverManager == null) {
+            serverManager = new BillingManager(this);
+        }
+        return serverManager;
+    }
+
+    @Override
+    protected void attachBaseContext(Context base) {
+        super.attachBaseContext(base);
+        MultiDex.install(this);
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        LANTEREN_JNIUtil.init(this);
+        instance = this;
+        RemoteConfig.appContext = this;
+
+        CloudConfigFetcher cloudConfigFetcher = new CloudConfigFetcher();
+        cloudConfigFetcher.fetchCloudConfig();
+
+        // Init managers
+        VpnManager.getInstance();
+        AdManager.getInstance();
+        ServerListLoader.getInstance().refreshServerList(false);
+
+        // Record the first install time
+        if (RemoteConfig.getLong("install_time", 0l) == 0) {
+            RemoteConfig.putLong("install_time", System.currentTimeMillis());
+            RemoteConfig.setLastResetTime(System.currentTimeMillis());
+        }
+
+        lifecycleTracker = new ConnectionState();
+        registerActivityLifecycleCallbacks(lifecycleTracker);
+
+        RemoteConfig.setLaunchCount(RemoteConfig.getLaunchCount() + 1);
+        // Reset the daily counters once a day
+        if (System.currentTimeMillis() - RemoteConfig.getLastResetTime() >= 24 * 60 * 60 * 1000L) {
+            RemoteConfig.setLastResetTime(System.currentTimeMillis());
+            RemoteConfig.setDailyShowCount(0);
+            RemoteConfig.setDailyClickCount(0);
+            RemoteConfig.putBoolean("IS_REPORT_AD_LIMITED", false);
+        }
+
+        serverManager = new BillingManager(this);
+        IpLocator.getInstance().fetchPublicIp();
+    }
+}

@@ -1,0 +1,45 @@
+package com.lanteren.vpn.utils;
+
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdLoader;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.ads.VideoOptions;
+import com.google.android.gms.ads.formats.NativeAdOptions;
+import com.google.android.gms.ads.formats.UnifiedNativeAd;
+import com.lanteren.vpn.base.BaseApplication;
+
+import app.vpn.common.prefs.RemoteConfig;
+
+public class AdManager {
+    private static AdManager instance;
+
+    private AdManager() {
+        initAds();
+    }
+
+    public static AdManager getInstance() {
+        if (instance == null) {
+            instance = new AdManager();
+        }
+        return instance;
+    }
+
+    private void initAds() {
+        MobileAds.initialize(BaseApplication.getInstance(), RemoteConfig.getAdmobId());
+    }
+
+    public void loadNativeAd(UnifiedNativeAd.OnUnifiedNativeAdLoadedListener onUnifiedNativeAdLoadedListener, AdListener adListener, String unitId) {
+        AdLoader.Builder builder = new AdLoader.Builder(BaseApplication.getInstance(), unitId);
+        builder.forUnifiedNativeAd(onUnifiedNativeAdLoadedListener);
+        VideoOptions.Builder videoOptions = new VideoOptions.Builder();
+        videoOptions.a(true);
+        VideoOptions videoOptions1 = videoOptions.a();
+        NativeAdOptions.Builder builder2 = new NativeAdOptions.Builder();
+        builder2.setVideoOptions(videoOptions1);
+        builder.withNativeAdOptions(builder2.a());
+        builder.withAdListener(adListener);
+        AdLoader adLoader = builder.a();
+        adLoader.loadAd(new AdRequest.Builder().a());
+    }
+}
