@@ -1,12 +1,12 @@
 package app.ads;
 
-import com.google.android.gms.ads.formats.g_2;
+import com.google.android.gms.ads.formats.UnifiedNativeAd;
 
 /**
  * Each load tries every listed ad unit before giving up.
  */
 public interface AdListener {
-  void onAdLoaded(g_2 ad);
+  void onAdLoaded(UnifiedNativeAd ad);
 
   /**
    * Called only after every listed ad unit has failed to load.

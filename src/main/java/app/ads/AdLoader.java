@@ -3,7 +3,7 @@ package app.ads;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.VideoOptions;
 import com.google.android.gms.ads.formats.NativeAdOptions;
-import com.google.android.gms.ads.formats.g_2;
+import com.google.android.gms.ads.formats.UnifiedNativeAd;
 import com.lanteren.vpn.base.BaseApplication;
 import com.lanteren.vpn.utils.AdHelper;
 
@@ -31,11 +31,11 @@ public class AdLoader {
   private AdLoader() {
   }
 
-  private g_2 nativeAd;
+  private UnifiedNativeAd nativeAd;
 
   public boolean loading;
 
-  public g_2 getNativeAd() {
+  public UnifiedNativeAd getNativeAd() {
     return nativeAd;
   }
 
@@ -77,9 +77,9 @@ public class AdLoader {
    */
   private void loadAdUnit(final AdListener listener, String adunit, final Iterator<String> iterator) {
     com.google.android.gms.ads.AdLoader.Builder builder = new com.google.android.gms.ads.AdLoader.Builder(BaseApplication.getInstance(), adunit);
-    builder.a(new g_2.a_2() {
+    builder.forUnifiedNativeAd(new UnifiedNativeAd.OnUnifiedNativeAdLoadedListener() {
       @Override
-      public void a(g_2 ad) {
+      public void onUnifiedNativeAdLoaded(UnifiedNativeAd ad) {
         loading = false;
         nativeAd = ad;
         if (listener != null) {
@@ -88,7 +88,7 @@ public class AdLoader {
       }
     });
     VideoOptions.Builder videoOptions = new VideoOptions.Builder();
-    videoOptions.a(true);
+    videoOptions.setStartMuted(true);
     NativeAdOptions.Builder adOptions = new NativeAdOptions.Builder();
     adOptions.setVideoOptions(videoOptions.build());
 
@@ -110,9 +110,9 @@ public class AdLoader {
       }
 
       @Override
-      public void n() {
+      public void onAdClicked() {
         // This override also adds to the stored click count.
-        super.n();
+        super.onAdClicked();
         AdHelper.incrementClickCount();
       }
     });

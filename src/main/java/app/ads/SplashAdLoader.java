@@ -1,6 +1,6 @@
 package app.ads;
 
-import com.google.android.gms.ads.formats.g_2;
+import com.google.android.gms.ads.formats.UnifiedNativeAd;
 import com.lanteren.vpn.utils.AdHelper;
 import com.lanteren.vpn.utils.AdManager;
 
@@ -42,9 +42,9 @@ public class SplashAdLoader {
    * after the last one fails.
    */
   private void loadSplashUnit(final AdListener listener, String adunit, final Iterator<String> iterator) {
-    AdManager.getInstance().loadNativeAd(new g_2.a_2() {
+    AdManager.getInstance().loadNativeAd(new UnifiedNativeAd.OnUnifiedNativeAdLoadedListener() {
       @Override
-      public void a(g_2 ad) {
+      public void onUnifiedNativeAdLoaded(UnifiedNativeAd ad) {
         if (listener != null) {
           listener.onAdLoaded(ad);
         }
@@ -63,8 +63,8 @@ public class SplashAdLoader {
       }
 
       @Override
-      public void n() {
-        super.n();
+      public void onAdClicked() {
+        super.onAdClicked();
         AdHelper.incrementClickCount();
       }
     }, adunit);

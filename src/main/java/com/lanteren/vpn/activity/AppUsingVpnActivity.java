@@ -27,8 +27,8 @@ import com.lanteren.vpn.utils.ServerEntry;
 import com.lanteren.vpn.utils.VpnManager;
 import com.lanteren.vpn.view.ExitConfirmDialog;
 
-import core.vpn.app.data.AppInfo;
-import core.vpn.app.data.AppRepository;
+import app.prefs.AppInfo;
+import app.prefs.AppRepository;
 
 import free.vpn.unblock.proxy.hypernet.R;
 
@@ -61,16 +61,16 @@ public class AppUsingVpnActivity extends BaseActivity implements ExitConfirmDial
         initViews();
 
         originalSelection = new ArrayList<>();
-        if (AppRepository.getInstance(this).excludedApps == null) {
+        if (AppRepository.getInstance(this).selectedApps == null) {
             return;
         }
-        originalSelection.addAll(AppRepository.getInstance(this).excludedApps);
+        originalSelection.addAll(AppRepository.getInstance(this).selectedApps);
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == android.R.id.home) {
-            if (VpnManager.getInstance().isConnected() && !AppUtils.listsEqual(AppRepository.getInstance(this).excludedApps, originalSelection)) {
+            if (VpnManager.getInstance().isConnected() && !AppUtils.listsEqual(AppRepository.getInstance(this).selectedApps, originalSelection)) {
                 getExitDialog().show();
                 return true;
             } else {
@@ -88,11 +88,11 @@ public class AppUsingVpnActivity extends BaseActivity implements ExitConfirmDial
         List<ResolveInfo> launchableApps = pm.queryIntentActivities(main, 0);
         Collections.sort(launchableApps, new ResolveInfo.DisplayNameComparator(pm));
 
-        if (AppRepository.getInstance(this).apps == null) {
+        if (AppRepository.getInstance(this).allApps == null) {
             return;
         }
 
-        AppRepository.getInstance(this).apps.clear();
+        AppRepository.getInstance(this).allApps.clear();
         for (ResolveInfo app : launchableApps) {
             String packageName = app.activityInfo.packageName;
             String appName = (String) app.loadLabel(pm);
@@ -107,7 +107,7 @@ public class AppUsingVpnActivity extends BaseActivity implements ExitConfirmDial
                 continue;
             }
 
-            AppRepository.getInstance(this).apps.add(appInfo);
+            AppRepository.getInstance(this).allApps.add(appInfo);
         }
     }
 
@@ -125,10 +125,10 @@ public class AppUsingVpnActivity extends BaseActivity implements ExitConfirmDial
             public void subscribe(ObservableEmitter<List<AppInfo>> emitter) {
                 loadInstalledApps();
                 adapter = new AppListAdapter();
-                emitter.b();
+                emitter.onComplete();
             }
         })
-                .b(Schedulers.a()).a(AndroidSchedulers.mainThread()).a(new Observer<List<AppInfo>>() {
+                .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<List<AppInfo>>() {
             @Override
             public void onSubscribe(Disposable d) {
             }
@@ -182,7 +182,7 @@ public class AppUsingVpnActivity extends BaseActivity implements ExitConfirmDial
 
     @Override
     public void onBackPressed() {
-        if (VpnManager.getInstance().isConnected() && !AppUtils.listsEqual(AppRepository.getInstance(this).excludedApps, originalSelection)) {
+        if (VpnManager.getInstance().isConnected() && !AppUtils.listsEqual(AppRepository.getInstance(this).selectedApps, originalSelection)) {
             getExitDialog().show();
         } else {
             super.onBackPressed();
@@ -212,17 +212,17 @@ public class AppUsingVpnActivity extends BaseActivity implements ExitConfirmDial
 
         @Override
         public void onBindViewHolder(AppViewHolder holder, int position) {
-            holder.bind(AppRepository.getInstance(AppUsingVpnActivity.this).apps.get(position));
+            holder.bind(AppRepository.getInstance(AppUsingVpnActivity.this).allApps.get(position));
         }
 
         @Override
         public int getItemCount() {
-            return AppRepository.getInstance(AppUsingVpnActivity.this).apps.size();
+            return AppRepository.getInstance(AppUsingVpnActivity.this).allApps.size();
         }
 
         @Override
         public String getSectionTitle(int position) {
-            return AppRepository.getInstance(AppUsingVpnActivity.this).apps.get(position).getLabel();
+            return AppRepository.getInstance(AppUsingVpnActivity.this).allApps.get(position).getLabel();
         }
     }
 
@@ -246,7 +246,7 @@ public class AppUsingVpnActivity extends BaseActivity implements ExitConfirmDial
 
         void bind(AppInfo appInfo1) {
             appInfo = appInfo1;
-            checked = AppRepository.getInstance(AppUsingVpnActivity.this).isExcluded(appInfo1.getPackageName());
+            checked = AppRepository.getInstance(AppUsingVpnActivity.this).isSelected(appInfo1.getPackageName());
             iconView.setImageDrawable(appInfo1.getIcon());
             labelView.setText(appInfo1.getLabel());
             if (checked) {
@@ -259,10 +259,10 @@ public class AppUsingVpnActivity extends BaseActivity implements ExitConfirmDial
         @Override
         public void onClick(View view) {
             if (checked) {
-                AppRepository.getInstance(AppUsingVpnActivity.this).include(appInfo.getPackageName());
+                AppRepository.getInstance(AppUsingVpnActivity.this).removeApp(appInfo.getPackageName());
                 switchView.setChecked(true);
             } else {
-                AppRepository.getInstance(AppUsingVpnActivity.this).exclude(appInfo.getPackageName());
+                AppRepository.getInstance(AppUsingVpnActivity.this).addApp(appInfo.getPackageName());
                 switchView.setChecked(false);
             }
             checked = !checked;

@@ -23,12 +23,12 @@ import com.lanteren.vpn.utils.AdHelper;
 import com.lanteren.vpn.utils.AnalyticsHelper;
 import com.lanteren.vpn.utils.AppUtils;
 
-import core.vpn.app.ads.BackAdManager;
-import core.vpn.app.ads.ConnectedAdCache;
-import core.vpn.app.ads.DisconnectAdCache;
-import core.vpn.app.ads.InterstitialAdCache;
-import core.vpn.app.ads.SplashAdCache;
-import core.vpn.app.data.RemoteConfig;
+import app.ads.BackAdManager;
+import app.ads.ConnectedAdCache;
+import app.ads.DisconnectAdCache;
+import app.ads.InterstitialAdCache;
+import app.ads.SplashAdCache;
+import app.prefs.RemoteConfig;
 
 import free.vpn.unblock.proxy.hypernet.R;
 
@@ -62,13 +62,13 @@ public class ConnectResultActivity extends BaseActivity implements View.OnClickL
         showBackAd();
 
         if (RemoteConfig.getBoolean("disconnected_enable", false)) {
-            if (com.lanteren.vpn.utils.AdHelper.canShowAd()) {
+            if (com.lanteren.vpn.utils.AdHelper.shouldShowAd()) {
                 SplashAdCache.getInstance().loadAd(null);
             }
         }
 
         if (RemoteConfig.getBoolean("RELIVE_ENABLE", false)) {
-            if (com.lanteren.vpn.utils.AdHelper.canShowAd()) {
+            if (com.lanteren.vpn.utils.AdHelper.shouldShowAd()) {
                 DisconnectAdCache.getInstance().loadAd(null);
             }
         }
@@ -95,7 +95,7 @@ public class ConnectResultActivity extends BaseActivity implements View.OnClickL
 
     // Requests the back-press interstitial when it is enabled and none is loading yet.
     private void showBackAd() {
-        if (RemoteConfig.getBoolean("con_page_back_enable", false) && com.lanteren.vpn.utils.AdHelper.canShowAd()
+        if (RemoteConfig.getBoolean("con_page_back_enable", false) && com.lanteren.vpn.utils.AdHelper.shouldShowAd()
                 && (BackAdManager.getInstance().ad == null || !BackAdManager.getInstance().loading)) {
             BackAdManager.getInstance().loadAd(null);
         }
@@ -111,19 +111,19 @@ public class ConnectResultActivity extends BaseActivity implements View.OnClickL
 
     private boolean showConnectedAd() {
         if (RemoteConfig.getBoolean("CONNECTED_ENABLE", false)) {
-            if (!BaseApplication.getInstance().connectionState.connected) {
+            if (!BaseApplication.getInstance().lifecycleTracker.foreground) {
                 return false;
             }
             if (ConnectedAdCache.getInstance().isAdReady()) {
                 final InterstitialAd ad = ConnectedAdCache.getInstance().getAd();
                 ad.setAdListener(new AdListener() {
                     @Override
-                    public void a() {
-                        super.a();
+                    public void onAdClosed() {
+                        super.onAdClosed();
                         animateStar(score1View, false);
                     }
                 });
-                ad.c();
+                ad.show();
                 return true;
             }
             if (SplashAdCache.getInstance().isAdReady()) {
@@ -140,9 +140,9 @@ public class ConnectResultActivity extends BaseActivity implements View.OnClickL
     public void finish() {
         super.finish();
         if (RemoteConfig.getBoolean("con_page_back_enable", false)) {
-            if (BackAdManager.getInstance().ad != null && BackAdManager.getInstance().ad.b()) {
-                BackAdManager.getInstance().ad.c();
-                AdHelper.onInterstitialShown();
+            if (BackAdManager.getInstance().ad != null && BackAdManager.getInstance().ad.isLoaded()) {
+                BackAdManager.getInstance().ad.show();
+                AdHelper.incrementShowCount();
                 BackAdManager.getInstance().ad = null;
             }
         }
@@ -220,7 +220,7 @@ public class ConnectResultActivity extends BaseActivity implements View.OnClickL
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK && adLayout != null && adLayout.getVisibility() == View.VISIBLE) {
-            if (RemoteConfig.isAdSkippable() && !skipAdRunning) {
+            if (RemoteConfig.getAdCanBack() && !skipAdRunning) {
                 animateStar(score1View, false);
                 adLayout.setVisibility(View.GONE);
             }
@@ -234,7 +234,7 @@ public class ConnectResultActivity extends BaseActivity implements View.OnClickL
         try {
             UnifiedNativeAdView adView = (UnifiedNativeAdView) LayoutInflater.from(this).inflate(R.layout.splash_nativead_layout, null);
             if (nativeAd != null) {
-                AdHelper.populateNativeAdView(nativeAd, adView);
+                AdHelper.populateAdView(nativeAd, adView);
                 adLayout.removeAllViews();
                 adLayout.addView(adView, new RelativeLayout.LayoutParams(-1, -2));
                 final TextView skipView = adView.findViewById(R.id.skip_ad);
@@ -304,7 +304,7 @@ public class ConnectResultActivity extends BaseActivity implements View.OnClickL
     private void showAdInContainer(UnifiedNativeAd nativeAd) {
         UnifiedNativeAdView adView = (UnifiedNativeAdView) LayoutInflater.from(BaseApplication.getInstance()).inflate(R.layout.con_page_ad_layout, null);
         if (nativeAd != null) {
-            AdHelper.populateNativeAdView(nativeAd, adView);
+            AdHelper.populateAdView(nativeAd, adView);
             adContainer.addView(adView, new LinearLayout.LayoutParams(-1, -2));
             adContainer.setVisibility(View.VISIBLE);
         }

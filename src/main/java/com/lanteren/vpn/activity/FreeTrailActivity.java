@@ -21,8 +21,8 @@ import com.android.billingclient.api.SkuDetails;
 import com.android.billingclient.api.SkuDetailsResponseListener;
 import com.lanteren.vpn.base.BaseApplication;
 
-import core.vpn.app.data.RemoteConfig;
-import core.vpn.app.events.PurchaseEvent;
+import app.prefs.RemoteConfig;
+import app.vpn.common.event.PurchaseEvent;
 
 import free.vpn.unblock.proxy.hypernet.R;
 
@@ -47,7 +47,7 @@ public class FreeTrailActivity extends AppCompatActivity implements View.OnClick
         RemoteConfig.putBoolean("FREE_TRAIL_NEW_USER", true);
         BaseApplication.getInstance().getBillingManager().startConnection();
 
-        EventBus.b().b(this);
+        EventBus.getDefault().register(this);
         setupViews();
         queryProducts();
     }
@@ -55,7 +55,7 @@ public class FreeTrailActivity extends AppCompatActivity implements View.OnClick
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        EventBus.b().c(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -67,13 +67,13 @@ public class FreeTrailActivity extends AppCompatActivity implements View.OnClick
     }
 
     private void queryProducts() {
-        if (BaseApplication.getInstance().getBillingManager().ready) {
+        if (BaseApplication.getInstance().getBillingManager().billingReady) {
             List<String> skuList = new ArrayList<>();
             skuList.add("month_0618");
             BaseApplication.getInstance().getBillingManager().querySkuDetails("subs", skuList, new SkuDetailsResponseListener() {
                 @Override
                 public void onSkuDetailsResponse(@NonNull BillingResult billingResult, @Nullable List<SkuDetails> skuDetailsList) {
-                    if (billingResult.a() == 0 && skuDetailsList != null && skuDetailsList.size() > 0) {
+                    if (billingResult.getResponseCode() == 0 && skuDetailsList != null && skuDetailsList.size() > 0) {
                         showPrice(skuDetailsList);
                     }
                 }
@@ -134,7 +134,7 @@ public class FreeTrailActivity extends AppCompatActivity implements View.OnClick
     public void onClick(View view) {
         if (view.getId() == R.id.enjoy) {
             if (selectedProduct != null) {
-                BaseApplication.getInstance().getBillingManager().launchPurchase(this, selectedProduct);
+                BaseApplication.getInstance().getBillingManager().launchBillingFlow(this, selectedProduct);
             }
             return;
         }
@@ -150,10 +150,10 @@ public class FreeTrailActivity extends AppCompatActivity implements View.OnClick
         String sub_detail = "";
 
         for (int i = 0; i < skuDetailsList.size(); i++) {
-            if (skuDetailsList.get(i).e().equals("month_0618")) {
-                price = skuDetailsList.get(i).c();
-                sub_detail = skuDetailsList.get(i).b();
-                period = skuDetailsList.get(i).a();
+            if (skuDetailsList.get(i).getSku().equals("month_0618")) {
+                price = skuDetailsList.get(i).getPrice();
+                sub_detail = skuDetailsList.get(i).getOriginalPrice();
+                period = skuDetailsList.get(i).getFreeTrialPeriod();
                 selectedProduct = skuDetailsList.get(i);
             }
         }

@@ -8,9 +8,9 @@ import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import app.core.common.ads.AdLoadCallback;
-import app.core.common.ads.NativeAdLoader;
-import app.core.common.config.RemoteConfig;
+import app.ads.AdListener;
+import app.ads.SplashAdLoader;
+import app.prefs.RemoteConfig;
 
 import com.google.android.gms.ads.formats.UnifiedNativeAd;
 import com.google.android.gms.ads.formats.UnifiedNativeAdView;
@@ -39,7 +39,7 @@ public class GuidePolicyActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_guide_policy_ad);
 
-        if (RemoteConfig.getBoolean("SPLASH_ENABLE",false) && AdHelper.isAdEnabled()  && RemoteConfig.getBoolean("FREE_TRAIL_NEW_USER",false)) {
+        if (RemoteConfig.getBoolean("SPLASH_ENABLE",false) && AdHelper.shouldShowAd()  && RemoteConfig.getBoolean("FREE_TRAIL_NEW_USER",false)) {
             startSplashTimer();
         } else {
             findViewById(R.id.imageView3)
@@ -59,12 +59,12 @@ public class GuidePolicyActivity extends BaseActivity {
                         return;
                     }
                     navigateToHome();
-                }, RemoteConfig.getSplashDelay());
+                }, RemoteConfig.getSplashAdWaitTime());
     }
 
     private void loadNativeAd() {
-        new NativeAdLoader()
-                .load(new AdLoadCallback() {
+        new SplashAdLoader()
+                .loadSplashAd(new AdListener() {
                     @Override
                     public void onAdLoaded(UnifiedNativeAd ad) {
                         adLayout = findViewById(R.id.ad_layout);
@@ -74,12 +74,12 @@ public class GuidePolicyActivity extends BaseActivity {
                             return;
                         }
 
-                        AdHelper.prepareNativeAd();
+                        AdHelper.incrementShowCount();
 
                         adLoaded = true;
 
-                        UnifiedNativeAdView adView = AdHelper.createNativeAdView();
-                        AdHelper.populateNativeAdView(ad, adView);
+                        UnifiedNativeAdView adView = AdHelper.createAdView();
+                        AdHelper.populateAdView(ad, adView);
 
                         adLayout.removeAllViews();
                         adLayout.addView(adView, new RelativeLayout.LayoutParams(

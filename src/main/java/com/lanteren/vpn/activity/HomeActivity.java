@@ -27,14 +27,12 @@ import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
-import app.core.common.ads.AdLoadCallback;
-import app.core.common.ads.ConnectedAdCache;
-import app.core.common.ads.DisconnectAdCache;
-import app.core.common.ads.InterstitialAdCache;
-import app.core.common.ads.IpHiderAdCache;
-import app.core.common.ads.SplashAdCache;
-import app.core.common.config.AppRepository;
-import app.core.common.config.RemoteConfig;
+import app.ads.ConnectedAdCache;
+import app.ads.DisconnectAdCache;
+import app.ads.InterstitialAdCache;
+import app.ads.IpHiderAdCache;
+import app.ads.SplashAdCache;
+import app.prefs.RemoteConfig;
 
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
@@ -49,7 +47,7 @@ import com.lanteren.vpn.utils.AdHelper;
 import com.lanteren.vpn.utils.AnalyticsHelper;
 import com.lanteren.vpn.utils.AppUtils;
 import com.lanteren.vpn.utils.FlagUtil;
-import com.lanteren.vpn.utils.ReliveEvent;
+import com.lanteren.vpn.utils.AdsPlaceholder;
 import com.lanteren.vpn.utils.ServerEntry;
 import com.lanteren.vpn.utils.VpnManager;
 import com.lanteren.vpn.view.ConnectFailDialog;
@@ -95,7 +93,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         float density = outMetrics.density;
 
         int adWidth = (int) (widthPixels / density);
-        return AdSize.a(this, adWidth);
+        return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, adWidth);
     }
 
     private UpdateDialog getUpdateDialog() {
@@ -118,7 +116,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
 
     private void initState() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            AppRepository.setTransparentStatusBar(this);
+            AppUtils.setTransparentStatusBar(this);
         }
 
         if (VpnManager.getInstance().isConnected()) {
@@ -129,14 +127,14 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     private void loadHomeBanner() {
-        if (RemoteConfig.getBoolean("home_enable", false) && AdHelper.isAdEnabled()) {
+        if (RemoteConfig.getBoolean("home_enable", false) && AdHelper.shouldShowAd()) {
             adView = new AdView(this);
-            adView.setAdUnitId(RemoteConfig.getBannerAdUnitId());
+            adView.setAdUnitId(RemoteConfig.getHomeAdId());
             final AdRequest adRequest = new AdRequest.Builder().build();
             adView.setAdListener(new AdListener() {
                 @Override
-                public void d() {
-                    super.d();
+                public void onAdLoaded() {
+                    super.onAdLoaded();
                     homeAdLayout.removeAllViews();
                     homeAdLayout.addView(adView);
                 }
@@ -178,6 +176,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         findViewById(R.id.ip).setOnClickListener(this);
 
         findViewById(R.id.share).setOnClickListener(this);
+        findViewById(R.id.apps).setOnClickListener(this);
 
         TextView version = findViewById(R.id.version);
         version.setText(AppUtils.getVersionName(this));
@@ -312,6 +311,14 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
     @Override
     public void onClick(View v) {
         switch (v.getId()) {
+            case R.id.main_conn_group: {
+                startActivity(new Intent(this, ServerListActivity.class));
+                break;
+            }
+            case R.id.apps: {
+                startActivity(new Intent(this, AppUsingVpnActivity.class));
+                break;
+            }
             case R.id.setting: {
                 drawerLayout.openDrawer(Gravity.START);
                 break;
@@ -359,17 +366,17 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         }
         setContentView(R.layout.activity_home);
 
-        EventBus.b().b(this);
+        EventBus.getDefault().register(this);
 
         VpnManager.getInstance().setListener(this);
         initViews();
         initState();
 
-        if (RemoteConfig.getBoolean("RELIVE_ENABLE", false) && AdHelper.isAdEnabled()) {
+        if (RemoteConfig.getBoolean("RELIVE_ENABLE", false) && AdHelper.shouldShowAd()) {
             DisconnectAdCache.getInstance().load(null);
         }
 
-        if (RemoteConfig.getBoolean("iphiderin_enable", false) && AdHelper.isAdEnabled()) {
+        if (RemoteConfig.getBoolean("iphiderin_enable", false) && AdHelper.shouldShowAd()) {
             IpHiderAdCache.getInstance().load(null);
         }
     }
@@ -378,7 +385,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
     protected void onDestroy() {
         super.onDestroy();
         destroyed = true;
-        EventBus.b().c(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override
@@ -420,13 +427,13 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         super.onPause();
         if (RemoteConfig.getBoolean("home_enable", false)) {
             if (adView != null) {
-                adView.b();
+                adView.pause();
             }
         }
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onReliveAdShow(ReliveEvent event) {
+    public void onReliveAdShow(AdsPlaceholder event) {
         reliveAdLayout.removeAllViews();
         reliveAdLayout.addView(LayoutInflater.from(this).inflate(R.layout.relive_layout, null), ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
@@ -448,7 +455,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
             }
         }
 
-        if (AdHelper.isAdEnabled()) {
+        if (AdHelper.shouldShowAd()) {
             DisconnectAdCache.getInstance().load(null);
         }
     }
@@ -460,7 +467,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         super.onResume();
         if (RemoteConfig.getBoolean("home_enable", false)) {
             if (adView != null) {
-                adView.c();
+                adView.resume();
             }
         }
 
@@ -487,7 +494,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
     @Override
     public void onConnected(boolean showAd) {
         if (showAd) {
-            if (!RemoteConfig.getBoolean("CONNECTED_ENABLE", false) || !AdHelper.isAdEnabled()) {
+            if (!RemoteConfig.getBoolean("CONNECTED_ENABLE", false) || !AdHelper.shouldShowAd()) {
 
                 launchConnectResult();
             }
@@ -495,7 +502,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
             if (ConnectedAdCache.getInstance().hasAd()) {
                 launchConnectResult();
             } else {
-                ConnectedAdCache.getInstance().load(new AdLoadCallback() {
+                ConnectedAdCache.getInstance().load(new app.ads.AdListener() {
                     @Override
                     public void onAdLoaded(UnifiedNativeAd ad) {
                         launchConnectResult();
@@ -513,7 +520,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
 
 
         //加载插屏广告
-        if (RemoteConfig.getBoolean("con_page_enable", false) && AdHelper.isAdEnabled()) {
+        if (RemoteConfig.getBoolean("con_page_enable", false) && AdHelper.shouldShowAd()) {
             if(InterstitialAdCache.getInstance().getAd() == null)
                 InterstitialAdCache.getInstance().load(null);
         }
@@ -585,7 +592,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                 @Override
                 public void run() {
                     UnifiedNativeAdView view = (UnifiedNativeAdView) LayoutInflater.from(HomeActivity.this).inflate(R.layout.splash_nativead_layout, null);
-                    AdHelper.populateNativeAdView(ad, view);
+                    AdHelper.populateAdView(ad, view);
 
                     reliveAdLayoutSecond.addView(view, new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                     reliveAdLayoutSecond.setVisibility(View.VISIBLE);
@@ -609,10 +616,10 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     private void showDisconnectAd(UnifiedNativeAd ad) {
-        UnifiedNativeAdView view = AdHelper.createNativeAdView();
+        UnifiedNativeAdView view = AdHelper.createAdView();
 
         if (ad != null) {
-            AdHelper.populateNativeAdView(ad, view);
+            AdHelper.populateAdView(ad, view);
 
             reliveAdLayout.removeAllViews();
             reliveAdLayout.addView(LayoutInflater.from(HomeActivity.this).inflate(R.layout.relive_layout, null), new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));

@@ -15,10 +15,10 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import lib.core.common.ads.IpHiderAdCache;
-import lib.core.common.ads.NativeAdListener;
-import lib.core.common.ads.NativeAdManager;
-import lib.core.common.config.RemoteConfig;
+import app.ads.AdListener;
+import app.ads.AdLoader;
+import app.ads.IpHiderAdCache;
+import app.prefs.RemoteConfig;
 
 import com.google.android.gms.ads.formats.UnifiedNativeAd;
 import com.google.android.gms.ads.formats.UnifiedNativeAdView;
@@ -39,9 +39,9 @@ public class IpHiderActivity extends BaseActivity {
 
     private void loadNativeAd() {
         // native ad
-        if (RemoteConfig.getBoolean("ip_hider_na_ad_id", false)) {
-            if (NativeAdManager.getInstance().getAd() == null || NativeAdManager.getInstance().adShown) {
-                NativeAdManager.getInstance().loadAd(new NativeAdListener() {
+        if (RemoteConfig.getBoolean("iphiderna_enable", false)) {
+            if (AdLoader.getInstance().getNativeAd() == null) {
+                AdLoader.getInstance().loadAd(new AdListener() {
                     @Override
                     public void onAdLoaded(UnifiedNativeAd ad) {
                         displayNativeAd();
@@ -165,9 +165,9 @@ public class IpHiderActivity extends BaseActivity {
     }
 
     private void displayNativeAd() {
-        addAdView(NativeAdManager.getInstance().getAd());
+        addAdView(AdLoader.getInstance().getNativeAd());
         // load new na ad
-        NativeAdManager.getInstance().loadNext();
+        AdLoader.getInstance().release();
     }
 
     @Override
@@ -211,7 +211,7 @@ public class IpHiderActivity extends BaseActivity {
     private void addAdView(UnifiedNativeAd ad) {
         UnifiedNativeAdView adView = (UnifiedNativeAdView) LayoutInflater.from(BaseApplication.getInstance()).inflate(R.layout.ip_hider_na_ad_layout, null);
         if (ad != null) {
-            AdHelper.populateNativeAdView(ad, adView);
+            AdHelper.populateAdView(ad, adView);
 
             RelativeLayout adLayout = findViewById(R.id.ad_layout);
             adLayout.addView(adView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));

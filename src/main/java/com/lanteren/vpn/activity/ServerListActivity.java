@@ -7,7 +7,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.Toast;
 
-import lib.core.common.config.RemoteConfig;
+import app.prefs.RemoteConfig;
 
 import com.lanteren.vpn.adapter.ServerListAdapter;
 import com.lanteren.vpn.base.BaseActivity;
@@ -89,7 +89,7 @@ public class ServerListActivity extends BaseActivity implements AdapterView.OnIt
         if (position < servers.size()) {
             ServerBean sb = servers.get(position);
             ServerEntry entry = new ServerEntry();
-            entry.name = sb.getName();
+            entry.name = sb.getDisplayName();
             entry.countryCode = sb.getCountryCode();
             entry.serverKey = sb.getServerKey();
             entry.vip = false;

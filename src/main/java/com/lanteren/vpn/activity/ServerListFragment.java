@@ -17,7 +17,7 @@ import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
-import lib.core.common.config.RemoteConfig;
+import app.prefs.RemoteConfig;
 
 import com.google.android.material.tabs.TabLayout;
 import com.lanteren.vpn.adapter.ServerListAdapter;
@@ -50,8 +50,8 @@ public class ServerListFragment extends Fragment {
     private void loadServers() {
         ServerGroup serverGroup = AppUtils.parseServers(RemoteConfig.getString("server_data_key", ""));
         if (serverGroup != null) {
-            freeServers = serverGroup.getFreeServers();
-            premiumServers = serverGroup.getPremiumServers();
+            freeServers = serverGroup.getServers();
+            premiumServers = serverGroup.getBackupServers();
         }
     }
 
@@ -140,18 +140,18 @@ public class ServerListFragment extends Fragment {
                         // start vip activity
                     } else {
                         if ((VpnManager.getInstance().isConnected() || VpnManager.getInstance().isConnecting())
-                                && freeAdapter.selectedName.equals(sb.getName())) {
+                                && freeAdapter.currentServerName.equals(sb.getDisplayName())) {
                         } else {
                             ServerEntry entry = new ServerEntry();
-                            entry.name = sb.getName();
+                            entry.name = sb.getDisplayName();
                             entry.countryCode = sb.getCountryCode();
                             entry.serverKey = sb.getServerKey();
                             entry.vip = false;
                             entry.profile = VpnManager.getInstance().createProfile(sb.getServerKey());
 
                             VpnManager.getInstance().setServer(entry);
-                            freeAdapter.setActive(true);
-                            premiumAdapter.setActive(false);
+                            freeAdapter.refreshCurrentServerName(true);
+                            premiumAdapter.refreshCurrentServerName(false);
                         }
                     }
                 }
@@ -217,18 +217,18 @@ public class ServerListFragment extends Fragment {
                         // start vip activity
                     } else {
                         if ((VpnManager.getInstance().isConnected() || VpnManager.getInstance().isConnecting())
-                                && freeAdapter.selectedName.equals(sb.getName())) {
+                                && freeAdapter.currentServerName.equals(sb.getDisplayName())) {
                         } else {
                             ServerEntry entry = new ServerEntry();
-                            entry.name = sb.getName();
+                            entry.name = sb.getDisplayName();
                             entry.countryCode = sb.getCountryCode();
                             entry.serverKey = sb.getServerKey();
                             entry.vip = true;
                             entry.profile = VpnManager.getInstance().createProfile(sb.getServerKey());
 
                             VpnManager.getInstance().setServer(entry);
-                            premiumAdapter.setActive(true);
-                            freeAdapter.setActive(false);
+                            premiumAdapter.refreshCurrentServerName(true);
+                            freeAdapter.refreshCurrentServerName(false);
                         }
                     }
                 }

@@ -10,8 +10,8 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AppCompatActivity;
 
-import lib.core.common.billing.PurchaseEvent;
-import lib.core.common.config.RemoteConfig;
+import app.vpn.common.event.PurchaseEvent;
+import app.prefs.RemoteConfig;
 
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.SkuDetails;
@@ -64,7 +64,7 @@ public class VipActivity extends AppCompatActivity implements View.OnClickListen
     }
 
     private void querySubscriptions() {
-        if (BaseApplication.getInstance().getBillingManager().ready) {
+        if (BaseApplication.getInstance().getBillingManager().billingReady) {
             List<String> skuList = new ArrayList<>();
             skuList.add("month_0618");
             skuList.add("year_0618");
@@ -86,11 +86,11 @@ public class VipActivity extends AppCompatActivity implements View.OnClickListen
     public void onClick(View v) {
         if (v.getId() == R.id.month_layout) {
             if (monthlySku != null) {
-                BaseApplication.getInstance().getBillingManager().launchPurchase(this, monthlySku);
+                BaseApplication.getInstance().getBillingManager().launchBillingFlow(this, monthlySku);
             }
         } else if (v.getId() == R.id.year_layout) {
             if (yearlySku != null) {
-                BaseApplication.getInstance().getBillingManager().launchPurchase(this, yearlySku);
+                BaseApplication.getInstance().getBillingManager().launchBillingFlow(this, yearlySku);
             }
         } else if (v.getId() == R.id.close) {
             finish();
@@ -106,18 +106,18 @@ public class VipActivity extends AppCompatActivity implements View.OnClickListen
         long yearPricePrice = 0;
         String month1YearPrice = "";
         for (int i = 0; i < skuList.size(); i++) {
-            if (skuList.get(i).e().equals("month_0618")) {
+            if (skuList.get(i).getSku().equals("month_0618")) {
                 monthlySku = skuList.get(i);
-                monthPrice = skuList.get(i).c();
-                monthPricePrice = skuList.get(i).d();
-                monthFormattedPrice = skuList.get(i).b();
-                monthFreeTrialPeriod = skuList.get(i).a();
-            } else if (skuList.get(i).e().equals("year_0618")) {
+                monthPrice = skuList.get(i).getPrice();
+                monthPricePrice = skuList.get(i).getPriceAmountMicros();
+                monthFormattedPrice = skuList.get(i).getOriginalPrice();
+                monthFreeTrialPeriod = skuList.get(i).getFreeTrialPeriod();
+            } else if (skuList.get(i).getSku().equals("year_0618")) {
                 yearlySku = skuList.get(i);
-                yearPrice = skuList.get(i).c();
-                yearPricePrice = skuList.get(i).d();
-            } else if (skuList.get(i).e().equals("year_1month_0618")) {
-                month1YearPrice = skuList.get(i).c();
+                yearPrice = skuList.get(i).getPrice();
+                yearPricePrice = skuList.get(i).getPriceAmountMicros();
+            } else if (skuList.get(i).getSku().equals("year_1month_0618")) {
+                month1YearPrice = skuList.get(i).getPrice();
             }
         }
 

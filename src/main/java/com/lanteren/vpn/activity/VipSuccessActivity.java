@@ -6,7 +6,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import app.core.data.prefs.RemoteConfig;
+import app.prefs.RemoteConfig;
 
 import com.lanteren.vpn.base.BaseApplication;
 
@@ -55,7 +55,7 @@ public class VipSuccessActivity extends AppCompatActivity implements View.OnClic
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_vip_success);
-        BaseApplication.getInstance().getServerManager().queryPurchases();
+        BaseApplication.getInstance().getBillingManager().queryPurchases();
         bindClickListeners();
         showExpiryDate();
     }

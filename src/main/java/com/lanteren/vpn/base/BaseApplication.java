@@ -5,7 +5,7 @@ import android.content.Context;
 
 import androidx.multidex.MultiDex;
 
-import app.core.data.prefs.RemoteConfig;
+import app.prefs.RemoteConfig;
 
 import com.lanteren.vpn.utils.AdManager;
 import com.lanteren.vpn.utils.BillingManager;
@@ -26,7 +26,7 @@ public class BaseApplication extends Application {
         return instance;
     }
 
-    public BillingManager getServerManager() {
+    public BillingManager getBillingManager() {
         if (serverManager == null) {
             serverManager = new BillingManager(this);
         }
@@ -42,9 +42,9 @@ public class BaseApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
-        LANTEREN_JNIUtil.init(this);
+        LANTEREN_JNIUtil.a(this);
         instance = this;
-        RemoteConfig.appContext = this;
+        RemoteConfig.app = this;
 
         CloudConfigFetcher cloudConfigFetcher = new CloudConfigFetcher();
         cloudConfigFetcher.fetchCloudConfig();
@@ -57,18 +57,18 @@ public class BaseApplication extends Application {
         // Record the first install time
         if (RemoteConfig.getLong("install_time", 0l) == 0) {
             RemoteConfig.putLong("install_time", System.currentTimeMillis());
-            RemoteConfig.setLastResetTime(System.currentTimeMillis());
+            RemoteConfig.setAdClearTime(System.currentTimeMillis());
         }
 
         lifecycleTracker = new ConnectionState();
         registerActivityLifecycleCallbacks(lifecycleTracker);
 
-        RemoteConfig.setLaunchCount(RemoteConfig.getLaunchCount() + 1);
+        RemoteConfig.setInitAppCount(RemoteConfig.getInitAppCount() + 1);
         // Reset the daily counters once a day
-        if (System.currentTimeMillis() - RemoteConfig.getLastResetTime() >= 24 * 60 * 60 * 1000L) {
-            RemoteConfig.setLastResetTime(System.currentTimeMillis());
-            RemoteConfig.setDailyShowCount(0);
-            RemoteConfig.setDailyClickCount(0);
+        if (System.currentTimeMillis() - RemoteConfig.getAdClearTime() >= 24 * 60 * 60 * 1000L) {
+            RemoteConfig.setAdClearTime(System.currentTimeMillis());
+            RemoteConfig.setAdShowCountCurrent(0);
+            RemoteConfig.setAdClickCountCurrent(0);
             RemoteConfig.putBoolean("IS_REPORT_AD_LIMITED", false);
         }
 

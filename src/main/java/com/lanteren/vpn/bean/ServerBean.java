@@ -9,6 +9,7 @@ public class ServerBean implements Serializable {
     private String displayName;
     private String index;
     private String countryCode;
+    private String serverKey;
 
     public String getCountryCode() {
         return countryCode;
@@ -16,6 +17,10 @@ public class ServerBean implements Serializable {
 
     public String getDisplayName() {
         return displayName;
+    }
+
+    public String getServerKey() {
+        return serverKey;
     }
 
     public String getIndex() {

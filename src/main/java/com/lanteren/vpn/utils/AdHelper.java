@@ -12,7 +12,7 @@ import com.google.android.gms.ads.formats.UnifiedNativeAd;
 import com.google.android.gms.ads.formats.UnifiedNativeAdView;
 import com.lanteren.vpn.base.BaseApplication;
 
-import app.vpn.common.prefs.RemoteConfig;
+import app.prefs.RemoteConfig;
 
 import free.vpn.unblock.proxy.hypernet.R;
 
@@ -32,42 +32,42 @@ public class AdHelper {
         adView.setIconView(adView.findViewById(R.id.ad_app_icon));
 
         // Populate the ad view with the ad assets.
-        ((TextView) adView.getHeadlineView()).setText(nativeAd.d());
+        ((TextView) adView.getHeadlineView()).setText(nativeAd.getHeadline());
 
-        if (nativeAd.b() == null) {
+        if (nativeAd.getBody() == null) {
             adView.getBodyView().setVisibility(View.INVISIBLE);
         } else {
             adView.getBodyView().setVisibility(View.VISIBLE);
-            ((TextView) adView.getBodyView()).setText(nativeAd.b());
+            ((TextView) adView.getBodyView()).setText(nativeAd.getBody());
         }
 
-        if (nativeAd.c() == null) {
+        if (nativeAd.getCallToAction() == null) {
             adView.getCallToActionView().setVisibility(View.INVISIBLE);
         } else {
             adView.getCallToActionView().setVisibility(View.VISIBLE);
-            ((Button) adView.getCallToActionView()).setText(nativeAd.c());
+            ((Button) adView.getCallToActionView()).setText(nativeAd.getCallToAction());
         }
 
-        if (nativeAd.e() == null) {
+        if (nativeAd.getIcon() == null) {
             adView.getIconView().setVisibility(View.GONE);
         } else {
             ((ImageView) adView.getIconView()).setImageDrawable(
-                    nativeAd.e().a());
+                    nativeAd.getIcon().getDrawable());
             adView.getIconView().setVisibility(View.VISIBLE);
         }
 
         // Bind the native ad to its view.
         adView.setNativeAd(nativeAd);
 
-        nativeAd.j();
+        nativeAd.getVideoController();
     }
 
     public static void incrementShowCount() {
-        RemoteConfig.setAdShowCount(RemoteConfig.getAdShowCount() + 1);
+        RemoteConfig.setAdShowCountCurrent(RemoteConfig.getAdShowCountCurrent() + 1);
     }
 
     public static void incrementClickCount() {
-        RemoteConfig.setAdClickCount(RemoteConfig.getAdClickCount() + 1);
+        RemoteConfig.setAdClickCountCurrent(RemoteConfig.getAdClickCountCurrent() + 1);
     }
 
     public static UnifiedNativeAdView createAdView() {
@@ -87,16 +87,16 @@ public class AdHelper {
      */
     public static boolean shouldShowAd() {
         boolean showAd = false;
-        if (RemoteConfig.getAdShowCount() < RemoteConfig.getMaxAdShowCount()
-                && RemoteConfig.getAdClickCount() < RemoteConfig.getMaxAdClickCount()) {
+        if (RemoteConfig.getAdShowCountCurrent() < RemoteConfig.getAdShowCount()
+                && RemoteConfig.getAdClickCountCurrent() < RemoteConfig.getAdClickCount()) {
             showAd = true;
         }
 
         if (!showAd) {
             if (!RemoteConfig.getBoolean("IS_REPORT_AD_LIMITED", false)) {
                 Bundle bundle = new Bundle();
-                bundle.putString("show", RemoteConfig.getAdShowCount() + "");
-                bundle.putString("click", RemoteConfig.getAdClickCount() + "");
+                bundle.putString("show", RemoteConfig.getAdShowCountCurrent() + "");
+                bundle.putString("click", RemoteConfig.getAdClickCountCurrent() + "");
                 AnalyticsHelper.logEvent("abnormal_user", bundle);
                 RemoteConfig.putBoolean("IS_REPORT_AD_LIMITED", true);
             }

@@ -9,7 +9,7 @@ import com.google.android.gms.ads.formats.NativeAdOptions;
 import com.google.android.gms.ads.formats.UnifiedNativeAd;
 import com.lanteren.vpn.base.BaseApplication;
 
-import app.vpn.common.prefs.RemoteConfig;
+import app.prefs.RemoteConfig;
 
 public class AdManager {
     private static AdManager instance;
@@ -33,13 +33,13 @@ public class AdManager {
         AdLoader.Builder builder = new AdLoader.Builder(BaseApplication.getInstance(), unitId);
         builder.forUnifiedNativeAd(onUnifiedNativeAdLoadedListener);
         VideoOptions.Builder videoOptions = new VideoOptions.Builder();
-        videoOptions.a(true);
-        VideoOptions videoOptions1 = videoOptions.a();
+        videoOptions.setStartMuted(true);
+        VideoOptions videoOptions1 = videoOptions.build();
         NativeAdOptions.Builder builder2 = new NativeAdOptions.Builder();
         builder2.setVideoOptions(videoOptions1);
-        builder.withNativeAdOptions(builder2.a());
+        builder.withNativeAdOptions(builder2.build());
         builder.withAdListener(adListener);
-        AdLoader adLoader = builder.a();
-        adLoader.loadAd(new AdRequest.Builder().a());
+        AdLoader adLoader = builder.build();
+        adLoader.loadAd(new AdRequest.Builder().build());
     }
 }

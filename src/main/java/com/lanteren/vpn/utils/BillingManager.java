@@ -27,7 +27,7 @@ import java.util.List;
 import org.greenrobot.eventbus.EventBus;
 import org.json.JSONObject;
 
-import app.vpn.common.prefs.RemoteConfig;
+import app.prefs.RemoteConfig;
 
 public class BillingManager implements PurchasesUpdatedListener {
 
@@ -43,13 +43,17 @@ public class BillingManager implements PurchasesUpdatedListener {
 
     public BillingManager(Context ctx) {
         BillingClient.Builder billingClientBuilder = BillingClient.newBuilder(ctx);
-        billingClientBuilder.b();
+        billingClientBuilder.enablePendingPurchases();
         billingClientBuilder.setListener(this);
-        billingClient = billingClientBuilder.a();
+        billingClient = billingClientBuilder.build();
+        startConnection();
+    }
+
+    public void startConnection() {
         billingClient.startConnection(new BillingClientStateListener() {
             @Override
             public void onBillingSetupFinished(@NonNull BillingResult billingResult) {
-                if (billingResult.a() == BillingClient.BillingResponseCode.OK) {
+                if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                     billingReady = true;
                     queryPurchases();
                     checkTrialEligibility();
@@ -69,14 +73,14 @@ public class BillingManager implements PurchasesUpdatedListener {
     public void onPurchasesUpdated(@NonNull BillingResult billingResult,
             @Nullable List<Purchase> purchases) {
 
-        if (billingResult.a() == BillingClient.BillingResponseCode.OK && purchases != null && purchases.size() > 0) {
+        if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK && purchases != null && purchases.size() > 0) {
 
             acknowledgePurchase(purchases.get(0));
 
             RemoteConfig.putBoolean("is_vip", true);
-            RemoteConfig.putBoolean("auto_renewal", purchases.get(0).h());
-            RemoteConfig.putString("vip_id", purchases.get(0).f());
-            RemoteConfig.putLong("vip_time", purchases.get(0).c());
+            RemoteConfig.putBoolean("auto_renewal", purchases.get(0).isAutoRenewing());
+            RemoteConfig.putString("vip_id", purchases.get(0).getSku());
+            RemoteConfig.putLong("vip_time", purchases.get(0).getPurchaseTime());
             if (RemoteConfig.getBoolean("has_trail", false)) {
                 RemoteConfig.putBoolean("is_3_day", false);
             } else {
@@ -88,16 +92,16 @@ public class BillingManager implements PurchasesUpdatedListener {
 
         }
 
-        EventBus.b().a(new PurchaseEvent(billingResult.a()));
+        EventBus.getDefault().post(new PurchaseEvent(billingResult.getResponseCode()));
     }
 
     public void queryPurchases() {
-        Purchase.PurchasesResult result = billingClient.a(BillingClient.SkuType.SUBS);
+        Purchase.PurchasesResult result = billingClient.queryPurchases(BillingClient.SkuType.SUBS);
         if (result != null) {
-            List<Purchase> purchases = result.a();
+            List<Purchase> purchases = result.getPurchasesList();
             if (purchases != null && purchases.size() > 0) {
                 try {
-                    JSONObject obj = new JSONObject(purchases.get(0).a());
+                    JSONObject obj = new JSONObject(purchases.get(0).getOriginalJson());
                     int purchaseState = obj.getInt("purchaseState");
                     if (purchaseState != 1) {
                         RemoteConfig.putBoolean("is_vip", false);
@@ -108,9 +112,9 @@ public class BillingManager implements PurchasesUpdatedListener {
                 }
                 acknowledgePurchase(purchases.get(0));
                 RemoteConfig.putBoolean("is_vip", true);
-                RemoteConfig.putBoolean("auto_renewal", purchases.get(0).h());
-                RemoteConfig.putString("vip_id", purchases.get(0).f());
-                RemoteConfig.putLong("vip_time", purchases.get(0).c());
+                RemoteConfig.putBoolean("auto_renewal", purchases.get(0).isAutoRenewing());
+                RemoteConfig.putString("vip_id", purchases.get(0).getSku());
+                RemoteConfig.putLong("vip_time", purchases.get(0).getPurchaseTime());
             } else {
                 RemoteConfig.putBoolean("is_vip", false);
             }
@@ -118,17 +122,17 @@ public class BillingManager implements PurchasesUpdatedListener {
     }
 
     public void querySkuDetails(String skuType, List<String> skuList, SkuDetailsResponseListener skuDetailsResponseListener) {
-        SkuDetailsParams.Builder params = SkuDetailsParams.d();
+        SkuDetailsParams.Builder params = SkuDetailsParams.newBuilder();
         params.setSkusList(skuList).setType(skuType);
-        SkuDetailsParams queryParams = params.a();
+        SkuDetailsParams queryParams = params.build();
         billingClient.querySkuDetailsAsync(queryParams, skuDetailsResponseListener);
     }
 
     void acknowledgePurchase(Purchase purchase) {
-        if (purchase.b() == Purchase.PurchaseState.PURCHASED && !purchase.g()) {
-            AcknowledgePurchaseParams.Builder acknowledgePurchaseParamsBuilder = AcknowledgePurchaseParams.b();
-            acknowledgePurchaseParamsBuilder.a(purchase.d());
-            AcknowledgePurchaseParams acknowledgePurchaseParams = acknowledgePurchaseParamsBuilder.a();
+        if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED && !purchase.isAcknowledged()) {
+            AcknowledgePurchaseParams.Builder acknowledgePurchaseParamsBuilder = AcknowledgePurchaseParams.newBuilder();
+            acknowledgePurchaseParamsBuilder.setPurchaseToken(purchase.getPurchaseToken());
+            AcknowledgePurchaseParams acknowledgePurchaseParams = acknowledgePurchaseParamsBuilder.build();
             billingClient.acknowledgePurchase(acknowledgePurchaseParams, purchaseListener);
         }
     }
@@ -140,7 +144,7 @@ public class BillingManager implements PurchasesUpdatedListener {
                     @Nullable List<PurchaseHistoryRecord> list) {
                 if (list != null && list.size() > 0) {
                     for (int i = 0; i < list.size(); i++) {
-                        if (list.get(i).d().equals("month_0611")) {
+                        if (list.get(i).getSku().equals("month_0611")) {
                             RemoteConfig.putBoolean("has_trail", true);
                             return;
                         }
@@ -153,9 +157,9 @@ public class BillingManager implements PurchasesUpdatedListener {
     }
 
     public void launchBillingFlow(Activity activity, SkuDetails params) {
-        BillingFlowParams.Builder billingParamsBuilder = BillingFlowParams.j();
+        BillingFlowParams.Builder billingParamsBuilder = BillingFlowParams.newBuilder();
         billingParamsBuilder.setSkuDetails(params);
-        BillingFlowParams billingParams = billingParamsBuilder.a();
+        BillingFlowParams billingParams = billingParamsBuilder.build();
         billingClient.launchBillingFlow(activity, billingParams);
     }
 }

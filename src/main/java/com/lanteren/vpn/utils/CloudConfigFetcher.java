@@ -4,12 +4,12 @@ import android.text.TextUtils;
 
 import com.lanteren.vpn.base.BaseApplication;
 
-import app.vpn.common.prefs.RemoteConfig;
+import app.prefs.RemoteConfig;
 
-import g.a0;
-import g.c0;
-import g.q;
-import g.x;
+import okhttp3.Headers;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import java.io.IOException;
 
@@ -24,17 +24,17 @@ public class CloudConfigFetcher {
             private int retryCount;
 
             private void requestConfig(String url) {
-                x okHttpClient = new x();
-                q headers = new q.a_2().a();
-                a0.a_2 requestBuilder = new a0.a_2();
-                a0 request = requestBuilder.b(url)
-                        .a(headers)
-                        .a();
+                OkHttpClient okHttpClient = new OkHttpClient();
+                Headers headers = new Headers.Builder().build();
+                Request.Builder requestBuilder = new Request.Builder();
+                Request request = requestBuilder.url(url)
+                        .headers(headers)
+                        .build();
 
                 try {
-                    c0 response = okHttpClient.a(request).l();
-                    if (response.p()) {
-                        String cloudConfig = response.a().n();
+                    Response response = okHttpClient.newCall(request).execute();
+                    if (response.isSuccessful()) {
+                        String cloudConfig = response.body().string();
                         applyConfig(cloudConfig);
                         AnalyticsHelper.logEvent("requestcloud", "mix",
                                 AppUtils.getCountryCode() + ",null,true");
@@ -88,42 +88,42 @@ public class CloudConfigFetcher {
                 RemoteConfig.putBoolean("SPLASH_NATIVE_AD_SHOW_TIMER", json.optBoolean("splashAdShowTimer", false));
                 RemoteConfig.setConnectedAdWaitTime(json.optInt("connectedAdWaitTimeNew", 15000));
                 RemoteConfig.setSplashAdWaitTime(json.optInt("splashAdWaitTimeNew", 8500));
-                RemoteConfig.setMaxAdShowCount(json.optInt("adShowCount", 10));
-                RemoteConfig.setMaxAdClickCount(json.optInt("adClickCount", 5));
+                RemoteConfig.setAdShowCount(json.optInt("adShowCount", 10));
+                RemoteConfig.setAdClickCount(json.optInt("adClickCount", 5));
                 RemoteConfig.setAdmobId(json.optString("admobId", "ca-app-pub-0000000000000000~0000000000"));
                 JSONArray splashIdsArray = json.optJSONArray("splashIds20200820");
                 if (null != splashIdsArray) {
-                    RemoteConfig.setSplashIds(splashIdsArray.toString());
+                    RemoteConfig.setSplashId(splashIdsArray.toString());
                 }
                 JSONArray reliveIdsArray = json.optJSONArray("reliveIds20200820");
                 if (null != reliveIdsArray) {
-                    RemoteConfig.setReliveIds(reliveIdsArray.toString());
+                    RemoteConfig.setReliveNaId(reliveIdsArray.toString());
                 }
                 JSONArray connectedIdsArray = json.optJSONArray("connectedIds");
                 if (null != connectedIdsArray) {
-                    RemoteConfig.setConnectedIds(connectedIdsArray.toString());
+                    RemoteConfig.setConnectedNaId(connectedIdsArray.toString());
                 }
                 JSONArray conPageBackIdsArray = json.optJSONArray("conPageBackIds");
                 if (null != conPageBackIdsArray) {
-                    RemoteConfig.setConPageBackIds(conPageBackIdsArray.toString());
+                    RemoteConfig.setConPageBackAdId(conPageBackIdsArray.toString());
                 }
                 JSONArray conPageIdsArray = json.optJSONArray("conPageIds");
                 if (null != conPageIdsArray) {
-                    RemoteConfig.setConPageIds(conPageIdsArray.toString());
+                    RemoteConfig.setConPageAdId(conPageIdsArray.toString());
                 }
                 JSONArray disConnectIdsArray = json.optJSONArray("disConnectIds20200820");
                 if (null != disConnectIdsArray) {
-                    RemoteConfig.setDisconnectIds(disConnectIdsArray.toString());
+                    RemoteConfig.setDisconnectedNaId(disConnectIdsArray.toString());
                 }
                 JSONArray ipHiderInIdsArray = json.optJSONArray("ipHiderInIds");
                 if (null != ipHiderInIdsArray) {
-                    RemoteConfig.setIpHiderInIds(ipHiderInIdsArray.toString());
+                    RemoteConfig.setIpHiderInAdId(ipHiderInIdsArray.toString());
                 }
                 JSONArray ipHiderNaIdsArray = json.optJSONArray("ipHiderNaIds");
                 if (null != ipHiderNaIdsArray) {
-                    RemoteConfig.setIpHiderNaIds(ipHiderNaIdsArray.toString());
+                    RemoteConfig.setIpHiderNaAdId(ipHiderNaIdsArray.toString());
                 }
-                RemoteConfig.setHomeId(json.optString("homeId", "ca-app-pub-0000000000000000/0000000000"));
+                RemoteConfig.setHomeAdId(json.optString("homeId", "ca-app-pub-0000000000000000/0000000000"));
                 RemoteConfig.setAdCanBack(json.optBoolean("adCanBack", false));
                 RemoteConfig.setAllowProxySelf(json.optBoolean("allowProxySelf", true));
 

@@ -6,7 +6,7 @@ import android.os.Bundle;
 
 import org.greenrobot.eventbus.EventBus;
 
-import app.vpn.common.prefs.RemoteConfig;
+import app.prefs.RemoteConfig;
 
 public class ConnectionState implements Application.ActivityLifecycleCallbacks {
 
@@ -29,7 +29,7 @@ public class ConnectionState implements Application.ActivityLifecycleCallbacks {
                 && RemoteConfig.getBoolean("RELIVE_ENABLE",
                 false)
                 && !inAdActivity) {
-            EventBus.b().a(new AdsPlaceholder());
+            EventBus.getDefault().post(new AdsPlaceholder());
         }
         startedActivityCount++;
     }
