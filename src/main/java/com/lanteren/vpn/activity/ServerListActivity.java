@@ -12,12 +12,15 @@ import app.prefs.RemoteConfig;
 import com.lanteren.vpn.adapter.ServerListAdapter;
 import com.lanteren.vpn.base.BaseActivity;
 import com.lanteren.vpn.bean.ServerBean;
+import com.lanteren.vpn.bean.ServerGroup;
+import com.lanteren.vpn.utils.AppUtils;
 import com.lanteren.vpn.utils.ServerEntry;
 import com.lanteren.vpn.utils.ServerListLoader;
 import com.lanteren.vpn.utils.VpnManager;
 
 import free.vpn.unblock.proxy.hypernet.R;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.greenrobot.eventbus.EventBus;
@@ -31,6 +34,8 @@ public class ServerListActivity extends BaseActivity implements AdapterView.OnIt
     private ServerListAdapter serverAdapter;
 
     private void prepareList() {
+        ServerGroup serverGroup = AppUtils.parseServers(RemoteConfig.getString("server_data_key", ""));
+        servers = serverGroup != null ? serverGroup.getServers() : new ArrayList<ServerBean>();
     }
 
     private void initViews() {

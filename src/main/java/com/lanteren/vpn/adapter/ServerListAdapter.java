@@ -38,7 +38,7 @@ public class ServerListAdapter extends BaseAdapter {
 
     @Override
     public int getCount() {
-        return this.servers.size();
+        return this.servers == null ? 0 : this.servers.size();
     }
 
     @Override
