@@ -16,10 +16,10 @@ import android.view.WindowManager;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonParseException;
-import com.lanteren.vpn.base.BaseApplication;
 import com.lanteren.vpn.bean.ServerGroup;
 
 import app.prefs.AppInfo;
+import app.prefs.RemoteConfig;
 
 import java.util.List;
 import java.util.Locale;
@@ -70,7 +70,7 @@ public class AppUtils {
     }
 
     public static void openStoreListing() {
-        Context context = BaseApplication.getInstance();
+        Context context = RemoteConfig.app;
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + context.getPackageName()));
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         try {

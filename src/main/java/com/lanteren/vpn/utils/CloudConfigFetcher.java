@@ -27,7 +27,7 @@ public class CloudConfigFetcher {
                 OkHttpClient okHttpClient = new OkHttpClient();
                 Headers headers = new Headers.Builder().build();
                 Request.Builder requestBuilder = new Request.Builder();
-                Request request = requestBuilder.url(url)
+                Request request = requestBuilder.url(AppUtils.serverUrl(url))
                         .headers(headers)
                         .build();
 

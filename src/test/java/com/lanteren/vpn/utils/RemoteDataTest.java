@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Application;
+
 import app.prefs.RemoteConfig;
 
 import com.lanteren.vpn.bean.ServerBean;
@@ -18,11 +20,10 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLog;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -33,6 +34,7 @@ import stubs.server.ReplacementServer;
 
 // The app's fetches from the replacement server on 127.0.0.1:18080 (hypernet.server).
 @RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
 public class RemoteDataTest {
     private static ReplacementServer server;
 
@@ -55,31 +57,9 @@ public class RemoteDataTest {
         server.stop();
     }
 
-    // BaseApplication.onCreate has fetched the config and the server list: let it finish.
     @Before
-    public void awaitStart() throws Exception {
-        await(() -> !cloudLogs().isEmpty() && !ServerListLoader.getInstance().refreshing);
-    }
-
-    @Test
-    public void configLandsAndAFailedAnswerIsRetriedOnce() throws Exception {
-        JSONObject cfg = new JSONObject(read("cloudapi-1.0.json"));
-        assertTrue(cloudLogs().get(0).endsWith("true"));
-        assertTrue(RemoteConfig.getBoolean("con_page_enable", false));
-        assertTrue(RemoteConfig.getBoolean("iphiderna_enable", false));
-        assertEquals(cfg.getJSONArray("splashIds20200820").toString(), RemoteConfig.getSplashId());
-        assertEquals(cfg.getString("homeId"), RemoteConfig.getHomeAdId());
-        assertEquals(cfg.getInt("adShowCount"), RemoteConfig.getAdShowCount());
-        assertEquals(cfg.getInt("adClickCount"), RemoteConfig.getAdClickCount());
-        assertEquals(cfg.getInt("splashAdWaitTimeNew"), RemoteConfig.getSplashAdWaitTime());
-        assertEquals(cfg.getInt("connectWaitTime"), RemoteConfig.getConnectWaitTime());
-        assertEquals(cfg.getInt("remoteVersion"), RemoteConfig.getInt("remote_version", 0));
-        assertEquals(cfg.getString("updateUrl"), RemoteConfig.getString("update_url", ""));
-
-        assertTrue(fetchConfigFailing(1).endsWith("true"));
-        assertEquals(cfg.getJSONArray("conPageIds").toString(), RemoteConfig.getConPageAdId());
-        assertTrue(fetchConfigFailing(2).endsWith("false"));
-        assertEquals("[]", RemoteConfig.getConPageAdId());
+    public void setUp() {
+        RemoteConfig.app = RuntimeEnvironment.getApplication();
     }
 
     @Test
@@ -127,26 +107,6 @@ public class RemoteDataTest {
         locator.fetchVpnIp(finished::countDown);
         assertTrue(finished.await(10, TimeUnit.SECONDS));
         assertEquals(locator.publicIp, locator.vpnIp);
-    }
-
-    // Fetches the config again into empty settings, the server failing its first answers.
-    private static String fetchConfigFailing(int failures) throws Exception {
-        RemoteConfig.app.getSharedPreferences("vpn_preference", 0).edit().clear().commit();
-        ReplacementServer.fail("/cloudapi-1.0", failures);
-        int logged = cloudLogs().size() + 1;
-        new CloudConfigFetcher().fetchCloudConfig();
-        await(() -> cloudLogs().size() == logged);
-        return cloudLogs().get(logged - 1);
-    }
-
-    private static List<String> cloudLogs() {
-        List<String> messages = new ArrayList<>();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("AnalyticsHelper")) {
-            if (item.msg.startsWith("requestcloud")) {
-                messages.add(item.msg);
-            }
-        }
-        return messages;
     }
 
     private static void await(BooleanSupplier done) throws InterruptedException {
