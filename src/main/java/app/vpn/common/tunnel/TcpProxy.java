@@ -1,0 +1,169 @@
+package app.vpn.common.tunnel;
+
+import com.lanteren.vpn.tunnel.shadowsocks.ShadowSocksChannel;
+import com.lanteren.vpn.tunnel.shadowsocks.ShadowSocksConfig;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.ByteBuffer;
+import java.nio.channels.SelectionKey;
+import java.nio.channels.Selector;
+import java.nio.channels.ServerSocketChannel;
+import java.nio.channels.SocketChannel;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * The local proxy that the VPN redirects TCP to. It finds each connection's destination by the
+ * connection's source port and pairs it with a ShadowSocksChannel to the server.
+ */
+public class TcpProxy implements Runnable {
+    private final ShadowSocksConfig config;
+    private final DnsProxy dnsProxy;
+    private final Selector selector;
+    private final ServerSocketChannel serverChannel;
+    public final int port;
+    private volatile boolean running = true;
+    /** source port -> {destination ip, destination port} */
+    final Map<Integer, int[]> sessions = new ConcurrentHashMap<>();
+
+    public TcpProxy(ShadowSocksConfig config, DnsProxy dnsProxy) throws IOException {
+        this.config = config;
+        this.dnsProxy = dnsProxy;
+        selector = Selector.open();
+        serverChannel = ServerSocketChannel.open();
+        serverChannel.bind(new InetSocketAddress(0));
+        serverChannel.configureBlocking(false);
+        serverChannel.register(selector, SelectionKey.OP_ACCEPT);
+        port = serverChannel.socket().getLocalPort();
+    }
+
+    @Override
+    public void run() {
+        try {
+            while (running) {
+                selector.select();
+                for (SelectionKey key : selector.selectedKeys()) {
+                    if (key.isValid() && key.isAcceptable()) {
+                        onAccepted(serverChannel.accept());
+                    } else {
+                        dispatch(key);
+                    }
+                }
+                selector.selectedKeys().clear();
+            }
+            for (SelectionKey key : selector.keys()) {
+                key.channel().close();
+            }
+            selector.close();
+        } catch (Exception ignored) {
+        }
+    }
+
+    private void onAccepted(SocketChannel channel) {
+        Tunnel localTunnel = null;
+        try {
+            int[] session = sessions.get(channel.socket().getPort());
+            localTunnel = new LocalTunnel(channel, selector);
+            if (session == null) {
+                throw new IOException("no session");
+            }
+            String name = dnsProxy.nameOf(session[0]);
+            if (name == null) {
+                name = LocalVpnService.ipText(session[0]);
+            }
+            Tunnel remoteTunnel = new ShadowSocksChannel(config, selector);
+            remoteTunnel.setBrotherTunnel(localTunnel);
+            localTunnel.setBrotherTunnel(remoteTunnel);
+            remoteTunnel.connect(InetSocketAddress.createUnresolved(name, session[1]));
+        } catch (Exception e) {
+            if (localTunnel != null) {
+                localTunnel.close();
+            }
+        }
+    }
+
+    private static void dispatch(SelectionKey key) {
+        if (!key.isValid()) {
+            return;
+        }
+        Tunnel tunnel = (Tunnel) key.attachment();
+        if (key.isReadable()) {
+            tunnel.onReadable(key);
+        } else if (key.isWritable()) {
+            tunnel.onWritable(key);
+        } else if (key.isConnectable()) {
+            tunnel.onConnectable();
+        }
+    }
+
+    /**
+     * One try to reach the server through a ShadowSocksChannel: true once it has accepted the
+     * connection and taken the request, within waitSeconds.
+     */
+    public boolean probe(int waitSeconds) {
+        final boolean[] state = new boolean[2]; // established, closed
+        try (Selector probeSelector = Selector.open()) {
+            ShadowSocksChannel channel = new ShadowSocksChannel(config, probeSelector) {
+                @Override
+                protected void onEstablished() {
+                    state[0] = true;
+                }
+
+                @Override
+                protected void onDispose() {
+                    super.onDispose();
+                    state[1] = true;
+                }
+            };
+            channel.connect(config.serverAddress);
+            long end = System.currentTimeMillis() + waitSeconds * 1000L;
+            while (!state[0] && !state[1] && System.currentTimeMillis() < end
+                    && !Thread.currentThread().isInterrupted()) {
+                probeSelector.select(Math.max(1, end - System.currentTimeMillis()));
+                for (SelectionKey key : probeSelector.selectedKeys()) {
+                    dispatch(key);
+                }
+                probeSelector.selectedKeys().clear();
+            }
+            channel.close();
+        } catch (IOException e) {
+            return false;
+        }
+        return state[0];
+    }
+
+    /** Stops the proxy: its thread closes every connection. */
+    public void close() {
+        running = false;
+        selector.wakeup();
+    }
+
+    /** The accepted side: bytes pass unchanged. */
+    private static class LocalTunnel extends Tunnel {
+        LocalTunnel(SocketChannel channel, Selector selector) throws IOException {
+            super(channel, selector);
+        }
+
+        @Override
+        protected boolean isEstablished() {
+            return true;
+        }
+
+        @Override
+        protected void afterReceive(ByteBuffer buffer) {
+        }
+
+        @Override
+        protected void beforeSend(ByteBuffer buffer) {
+        }
+
+        @Override
+        protected void onConnected(ByteBuffer buffer) {
+        }
+
+        @Override
+        protected void onDispose() {
+        }
+    }
+}
