@@ -14,8 +14,6 @@ public class ConnectionState implements Application.ActivityLifecycleCallbacks {
 
     public static boolean foreground;
 
-    public Activity resumedActivity;
-
     private boolean inAdActivity;
 
     @Override
@@ -38,12 +36,12 @@ public class ConnectionState implements Application.ActivityLifecycleCallbacks {
 
     @Override
     public void onActivityResumed(Activity activity) {
-        resumedActivity = activity;
+
     }
 
     @Override
     public void onActivityPaused(Activity activity) {
-        resumedActivity = null;
+
     }
 
     @Override

@@ -8,7 +8,6 @@ import android.os.Looper;
 import android.util.Base64;
 
 import com.lanteren.vpn.base.BaseActivity;
-import com.lanteren.vpn.base.BaseApplication;
 import com.lanteren.vpn.bean.ServerBean;
 import com.lanteren.vpn.bean.ServerGroup;
 import com.lanteren.vpn.tunnel.shadowsocks.CryptFactory;
@@ -71,8 +70,7 @@ public class VpnManager {
         if (server != null) {
             return server;
         }
-        String json = RemoteConfig.getString("server_data_key", "");
-        ServerGroup group = json.isEmpty() ? null : AppUtils.parseServers(json);
+        ServerGroup group = AppUtils.parseServers(RemoteConfig.getString("server_data_key", ""));
         if (group == null || group.getServers() == null) {
             return null;
         }
@@ -162,12 +160,7 @@ public class VpnManager {
     public void stop(boolean showAd) {
         shutdown();
         notifyListener(l -> l.onRetry(showAd));
-        handler.post(() -> {
-            Activity activity = BaseApplication.getInstance().lifecycleTracker.resumedActivity;
-            if (activity instanceof BaseActivity) {
-                ((BaseActivity) activity).onVpnDisconnected();
-            }
-        });
+        handler.post(BaseActivity::dispatchVpnDisconnected);
     }
 
     private void shutdown() {
