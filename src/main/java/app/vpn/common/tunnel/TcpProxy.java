@@ -45,26 +45,34 @@ public class TcpProxy implements Runnable {
                 selector.select();
                 for (SelectionKey key : selector.selectedKeys()) {
                     if (key.isValid() && key.isAcceptable()) {
-                        onAccepted(serverChannel.accept());
+                        onAccepted();
                     } else {
                         dispatch(key);
                     }
                 }
                 selector.selectedKeys().clear();
             }
+        } catch (IOException ignored) {
+        } finally {
             for (SelectionKey key : selector.keys()) {
-                key.channel().close();
+                try {
+                    key.channel().close();
+                } catch (IOException ignored) {
+                }
             }
-            selector.close();
-        } catch (Exception ignored) {
+            try {
+                selector.close();
+            } catch (IOException ignored) {
+            }
         }
     }
 
-    private void onAccepted(SocketChannel channel) {
+    private void onAccepted() {
         Tunnel localTunnel = null;
         try {
-            int[] session = sessions.get(channel.socket().getPort());
+            SocketChannel channel = serverChannel.accept();
             localTunnel = new LocalTunnel(channel, selector);
+            int[] session = sessions.get(channel.socket().getPort());
             if (session == null) {
                 throw new IOException("no session");
             }
@@ -99,7 +107,8 @@ public class TcpProxy implements Runnable {
 
     /**
      * One try to reach the server through a ShadowSocksChannel: true once it has accepted the
-     * connection and taken the request, within waitSeconds.
+     * connection and taken the request, within waitSeconds. The request names the server itself,
+     * so the try needs no other host.
      */
     public boolean probe(int waitSeconds) {
         final boolean[] state = new boolean[2]; // established, closed

@@ -2,6 +2,7 @@ package com.lanteren.vpn.utils;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.net.VpnService;
 import android.os.Handler;
 import android.os.Looper;
@@ -95,18 +96,14 @@ public class VpnManager {
     /** The profile of a key ss://base64url(method:password)@host:port, or null. */
     public ShadowSocksConfig createProfile(String key) {
         try {
-            int at = key.lastIndexOf('@');
-            int colon = key.lastIndexOf(':');
-            if (!key.startsWith("ss://") || at < 0 || colon < at) {
+            Uri uri = Uri.parse(key);
+            if (!"ss".equals(uri.getScheme()) || uri.getHost() == null || uri.getPort() < 0) {
                 return null;
             }
-            String userInfo = new String(Base64.decode(key.substring(5, at), Base64.URL_SAFE), "UTF-8");
-            int split = userInfo.indexOf(':');
-            String method = userInfo.substring(0, split);
-            String password = userInfo.substring(split + 1);
-            CryptFactory.get(method, password);
-            return new ShadowSocksConfig(InetSocketAddress.createUnresolved(key.substring(at + 1, colon),
-                    Integer.parseInt(key.substring(colon + 1))), method, password);
+            String[] userInfo = new String(Base64.decode(uri.getEncodedUserInfo(), Base64.URL_SAFE), "UTF-8").split(":", 2);
+            CryptFactory.get(userInfo[0], userInfo[1]);
+            return new ShadowSocksConfig(InetSocketAddress.createUnresolved(uri.getHost(), uri.getPort()),
+                    userInfo[0], userInfo[1]);
         } catch (Exception e) {
             return null;
         }
