@@ -156,7 +156,7 @@ public class VpnEngineTest {
     assertArrayEquals(dest, Arrays.copyOfRange(r, 12, 16));
     assertArrayEquals(LOCAL, Arrays.copyOfRange(r, 16, 20));
     app.connect(new InetSocketAddress("127.0.0.1", (r[22] & 0xFF) << 8 | r[23] & 0xFF));
-    app.setSoTimeout(5000);
+    app.setSoTimeout(2000);
     return app;
   }
 
