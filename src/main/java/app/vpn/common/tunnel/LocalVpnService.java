@@ -27,7 +27,7 @@ public class LocalVpnService extends VpnService implements Runnable {
     private static final String DNS_IP = "10.8.0.1";
 
     private ShadowSocksConfig config;
-    private Thread vpnThread;
+    private volatile Thread vpnThread;
     private TcpProxy tcpProxy;
     private final DnsProxy dnsProxy = new DnsProxy();
     private ParcelFileDescriptor tun;
@@ -63,7 +63,7 @@ public class LocalVpnService extends VpnService implements Runnable {
             for (int i = 0; i < RemoteConfig.getRetryCount() && !connected && !Thread.currentThread().isInterrupted(); i++) {
                 connected = tcpProxy.probe(RemoteConfig.getConnectWaitTime());
             }
-            VpnManager.getInstance().onServiceConnected(connected);
+            report(connected);
 
             ByteBuffer packet = ByteBuffer.allocate(32767);
             while (connected && tunIn.read(packet) > 0) {
@@ -75,8 +75,15 @@ public class LocalVpnService extends VpnService implements Runnable {
             }
         } catch (Exception e) {
             if (!connected) {
-                VpnManager.getInstance().onServiceConnected(false);
+                report(false);
             }
+        }
+    }
+
+    /** Tells VpnManager, unless this run was stopped meanwhile. */
+    private void report(boolean connected) {
+        if (vpnThread == Thread.currentThread()) {
+            VpnManager.getInstance().onServiceConnected(connected);
         }
     }
 
@@ -84,6 +91,7 @@ public class LocalVpnService extends VpnService implements Runnable {
     public void disconnect() {
         if (vpnThread != null) {
             vpnThread.interrupt();
+            vpnThread = null;
         }
         if (tcpProxy != null) {
             tcpProxy.close();
