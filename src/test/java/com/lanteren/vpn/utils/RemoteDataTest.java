@@ -8,6 +8,7 @@ import android.app.Application;
 
 import app.prefs.RemoteConfig;
 
+import com.lanteren.vpn.base.BaseApplication;
 import com.lanteren.vpn.bean.ServerBean;
 import com.lanteren.vpn.bean.ServerGroup;
 
@@ -22,8 +23,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
 
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -60,6 +64,30 @@ public class RemoteDataTest {
     @Before
     public void setUp() {
         RemoteConfig.app = RuntimeEnvironment.getApplication();
+    }
+
+    // BaseApplication.onCreate fetches the config at the start.
+    @Test
+    @Config(application = BaseApplication.class)
+    public void configLandsAndAFailedAnswerIsRetriedOnce() throws Exception {
+        await(() -> !cloudLogs().isEmpty());
+        JSONObject cfg = new JSONObject(read("cloudapi-1.0.json"));
+        assertTrue(cloudLogs().get(0).endsWith("true"));
+        assertTrue(RemoteConfig.getBoolean("con_page_enable", false));
+        assertTrue(RemoteConfig.getBoolean("iphiderna_enable", false));
+        assertEquals(cfg.getJSONArray("splashIds20200820").toString(), RemoteConfig.getSplashId());
+        assertEquals(cfg.getString("homeId"), RemoteConfig.getHomeAdId());
+        assertEquals(cfg.getInt("adShowCount"), RemoteConfig.getAdShowCount());
+        assertEquals(cfg.getInt("adClickCount"), RemoteConfig.getAdClickCount());
+        assertEquals(cfg.getInt("splashAdWaitTimeNew"), RemoteConfig.getSplashAdWaitTime());
+        assertEquals(cfg.getInt("connectWaitTime"), RemoteConfig.getConnectWaitTime());
+        assertEquals(cfg.getInt("remoteVersion"), RemoteConfig.getInt("remote_version", 0));
+        assertEquals(cfg.getString("updateUrl"), RemoteConfig.getString("update_url", ""));
+
+        assertTrue(fetchConfigFailing(1).endsWith("true"));
+        assertEquals(cfg.getJSONArray("conPageIds").toString(), RemoteConfig.getConPageAdId());
+        assertTrue(fetchConfigFailing(2).endsWith("false"));
+        assertEquals("[]", RemoteConfig.getConPageAdId());
     }
 
     @Test
@@ -107,6 +135,26 @@ public class RemoteDataTest {
         locator.fetchVpnIp(finished::countDown);
         assertTrue(finished.await(10, TimeUnit.SECONDS));
         assertEquals(locator.publicIp, locator.vpnIp);
+    }
+
+    // Fetches the config again into empty settings, the server failing its first answers.
+    private static String fetchConfigFailing(int failures) throws Exception {
+        RemoteConfig.app.getSharedPreferences("vpn_preference", 0).edit().clear().commit();
+        ReplacementServer.fail("/cloudapi-1.0", failures);
+        int logged = cloudLogs().size() + 1;
+        new CloudConfigFetcher().fetchCloudConfig();
+        await(() -> cloudLogs().size() == logged);
+        return cloudLogs().get(logged - 1);
+    }
+
+    private static List<String> cloudLogs() {
+        List<String> messages = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("AnalyticsHelper")) {
+            if (item.msg.startsWith("requestcloud")) {
+                messages.add(item.msg);
+            }
+        }
+        return messages;
     }
 
     private static void await(BooleanSupplier done) throws InterruptedException {
