@@ -63,13 +63,13 @@ public class ConnectResultActivity extends BaseActivity implements View.OnClickL
 
         if (RemoteConfig.getBoolean("disconnected_enable", false)) {
             if (com.lanteren.vpn.utils.AdHelper.shouldShowAd()) {
-                SplashAdCache.getInstance().loadAd(null);
+                SplashAdCache.getInstance().load(null);
             }
         }
 
         if (RemoteConfig.getBoolean("RELIVE_ENABLE", false)) {
             if (com.lanteren.vpn.utils.AdHelper.shouldShowAd()) {
-                DisconnectAdCache.getInstance().loadAd(null);
+                DisconnectAdCache.getInstance().load(null);
             }
         }
 
@@ -97,7 +97,7 @@ public class ConnectResultActivity extends BaseActivity implements View.OnClickL
     private void showBackAd() {
         if (RemoteConfig.getBoolean("con_page_back_enable", false) && com.lanteren.vpn.utils.AdHelper.shouldShowAd()
                 && (BackAdManager.getInstance().ad == null || !BackAdManager.getInstance().loading)) {
-            BackAdManager.getInstance().loadAd(null);
+            BackAdManager.getInstance().load(null);
         }
     }
 
@@ -114,7 +114,7 @@ public class ConnectResultActivity extends BaseActivity implements View.OnClickL
             if (!BaseApplication.getInstance().lifecycleTracker.foreground) {
                 return false;
             }
-            if (ConnectedAdCache.getInstance().isAdReady()) {
+            if (ConnectedAdCache.getInstance().hasAd()) {
                 final InterstitialAd ad = ConnectedAdCache.getInstance().getAd();
                 ad.setAdListener(new AdListener() {
                     @Override
@@ -126,10 +126,10 @@ public class ConnectResultActivity extends BaseActivity implements View.OnClickL
                 ad.show();
                 return true;
             }
-            if (SplashAdCache.getInstance().isAdReady()) {
+            if (SplashAdCache.getInstance().hasAd()) {
                 return showNativeAd(SplashAdCache.getInstance().getAd());
             }
-            if (DisconnectAdCache.getInstance().isAdReady()) {
+            if (DisconnectAdCache.getInstance().hasAd()) {
                 return showNativeAd(DisconnectAdCache.getInstance().getAd());
             }
         }
@@ -291,9 +291,9 @@ public class ConnectResultActivity extends BaseActivity implements View.OnClickL
             if (InterstitialAdCache.getInstance().getAd() != null && !InterstitialAdCache.getInstance().shown) {
                 showAdInContainer(InterstitialAdCache.getInstance().getAd());
                 InterstitialAdCache.getInstance().markShown();
-            } else if (SplashAdCache.getInstance().isAdReady()) {
+            } else if (SplashAdCache.getInstance().hasAd()) {
                 showAdInContainer(SplashAdCache.getInstance().getAd());
-            } else if (DisconnectAdCache.getInstance().isAdReady()) {
+            } else if (DisconnectAdCache.getInstance().hasAd()) {
                 UnifiedNativeAd nativeAd = DisconnectAdCache.getInstance().getAd();
                 if (nativeAd != null)
                     showAdInContainer(nativeAd);

@@ -441,7 +441,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
             UnifiedNativeAd ad = InterstitialAdCache.getInstance().getAd();
             if (ad != null) {
                 showReliveAd(ad);
-                InterstitialAdCache.getInstance().consume();
+                InterstitialAdCache.getInstance().markShown();
             }
         } else if (SplashAdCache.getInstance().hasAd()){
             UnifiedNativeAd ad = SplashAdCache.getInstance().getAd();
@@ -497,9 +497,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
             if (!RemoteConfig.getBoolean("CONNECTED_ENABLE", false) || !AdHelper.shouldShowAd()) {
 
                 launchConnectResult();
-            }
-
-            if (ConnectedAdCache.getInstance().hasAd()) {
+            } else if (ConnectedAdCache.getInstance().hasAd()) {
                 launchConnectResult();
             } else {
                 ConnectedAdCache.getInstance().load(new app.ads.AdListener() {
@@ -561,7 +559,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                 UnifiedNativeAd ad = InterstitialAdCache.getInstance().getAd();
                 if (ad != null) {
                     showDisconnectAd(ad);
-                    InterstitialAdCache.getInstance().consume();
+                    InterstitialAdCache.getInstance().markShown();
                 }
             } else if (DisconnectAdCache.getInstance().hasAd()) {
                 UnifiedNativeAd ad = DisconnectAdCache.getInstance().getAd();

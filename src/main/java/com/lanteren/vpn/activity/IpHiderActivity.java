@@ -178,11 +178,11 @@ public class IpHiderActivity extends BaseActivity {
         // interstitial ad
         if (RemoteConfig.getBoolean("iphiderin_enable", false)) {
             if (IpHiderAdCache.getInstance().interstitial == null || !IpHiderAdCache.getInstance().interstitial.isLoaded()) {
-                IpHiderAdCache.getInstance().loadAd(null);
+                IpHiderAdCache.getInstance().load(null);
             } else {
                 IpHiderAdCache.getInstance().interstitial.show();
                 IpHiderAdCache.getInstance().interstitial = null;
-                IpHiderAdCache.getInstance().loadAd(null);
+                IpHiderAdCache.getInstance().load(null);
             }
         }
 
