@@ -46,6 +46,8 @@ public class ShadowVpnBuilder {
 
     @Implementation
     protected VpnService.Builder addAddress(String address, int prefixLength) {
+        // The service asks for its address first: a new interface starts a new record.
+        reset();
         addresses.add(address + "/" + prefixLength);
         return realBuilder;
     }
