@@ -79,6 +79,8 @@ public class ServerListFragment extends Fragment {
             loadServers();
             freeAdapter.setServers(freeServers);
             freeListView.setAdapter(freeAdapter);
+            premiumAdapter.setServers(premiumServers);
+            premiumListView.setAdapter(premiumAdapter);
             Toast.makeText(getContext(), getString(R.string.refresh_success), Toast.LENGTH_SHORT).show();
         } else if (integer == 2) {
             Toast.makeText(getContext(), getString(R.string.refresh_failed), Toast.LENGTH_SHORT).show();
