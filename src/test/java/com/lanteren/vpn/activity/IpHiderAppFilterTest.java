@@ -66,7 +66,6 @@ public class IpHiderAppFilterTest {
   public void stop() {
     vpn.stop(false);
     idle();
-    ShadowVpnBuilder.reset(); // Robolectric runs no resetter of a shadow named in robolectric.properties
   }
 
   private static void idle() {
@@ -180,7 +179,6 @@ public class IpHiderAppFilterTest {
     apps = filter();
     toggle(apps, 1);
     apps.onBackPressed();
-    ShadowVpnBuilder.reset();
     ShadowDialog.getLatestDialog().findViewById(R.id.dialog_ok).performClick(); // reconnect
     idle();
     assertTrue(apps.isFinishing());
