@@ -161,6 +161,9 @@ public class IpHiderAppFilterTest {
     ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
     home.get().findViewById(R.id.connect_view).performClick();
     runVpn();
+    home.get().findViewById(R.id.apps).performClick(); // the drawer's entry opens the filter
+    assertEquals(AppUsingVpnActivity.class.getName(),
+        shadowOf(home.get()).getNextStartedActivity().getComponent().getClassName());
     home.pause();
 
     AppUsingVpnActivity apps = filter(); // unchanged: back just leaves
