@@ -3,7 +3,6 @@ package app.ads;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
 import com.lanteren.vpn.base.BaseApplication;
-import com.lanteren.vpn.utils.AdHelper;
 
 import java.util.Iterator;
 
@@ -19,7 +18,7 @@ abstract class InterstitialLoader extends UnitListLoader {
   void loadUnit(final AdListener listener, String unit, final Iterator<String> iterator) {
     final InterstitialAd ad = new InterstitialAd(BaseApplication.getInstance());
     ad.setAdUnitId(unit);
-    ad.setAdListener(new com.google.android.gms.ads.AdListener() {
+    ad.setAdListener(new UnitAdListener(listener, iterator) {
       @Override
       public void onAdLoaded() {
         super.onAdLoaded();
@@ -28,18 +27,6 @@ abstract class InterstitialLoader extends UnitListLoader {
         if (listener != null) {
           listener.onAdLoaded(null);
         }
-      }
-
-      @Override
-      public void onAdFailedToLoad(int errorCode) {
-        super.onAdFailedToLoad(errorCode);
-        unitFailed(listener, iterator);
-      }
-
-      @Override
-      public void onAdClicked() {
-        super.onAdClicked();
-        AdHelper.incrementClickCount();
       }
     });
     ad.loadAd(new AdRequest.Builder().build());

@@ -1,7 +1,6 @@
 package app.ads;
 
 import com.google.android.gms.ads.formats.UnifiedNativeAd;
-import com.lanteren.vpn.utils.AdHelper;
 import com.lanteren.vpn.utils.AdManager;
 
 import java.util.Iterator;
@@ -35,18 +34,6 @@ abstract class NativeAdCache extends UnitListLoader {
           listener.onAdLoaded(ad);
         }
       }
-    }, new com.google.android.gms.ads.AdListener() {
-      @Override
-      public void onAdFailedToLoad(int errorCode) {
-        super.onAdFailedToLoad(errorCode);
-        unitFailed(listener, iterator);
-      }
-
-      @Override
-      public void onAdClicked() {
-        super.onAdClicked();
-        AdHelper.incrementClickCount();
-      }
-    }, unit);
+    }, new UnitAdListener(listener, iterator), unit);
   }
 }

@@ -1,5 +1,7 @@
 package app.ads;
 
+import com.lanteren.vpn.utils.AdHelper;
+
 import java.util.Iterator;
 import java.util.LinkedHashSet;
 
@@ -48,6 +50,31 @@ abstract class UnitListLoader {
       if (listener != null) {
         listener.onAdFailed();
       }
+    }
+  }
+
+  /**
+   * The SDK listener of one unit: a failure moves on to the next unit, and clicks are counted.
+   */
+  class UnitAdListener extends com.google.android.gms.ads.AdListener {
+    private final AdListener listener;
+    private final Iterator<String> iterator;
+
+    UnitAdListener(AdListener listener, Iterator<String> iterator) {
+      this.listener = listener;
+      this.iterator = iterator;
+    }
+
+    @Override
+    public void onAdFailedToLoad(int errorCode) {
+      super.onAdFailedToLoad(errorCode);
+      unitFailed(listener, iterator);
+    }
+
+    @Override
+    public void onAdClicked() {
+      super.onAdClicked();
+      AdHelper.incrementClickCount();
     }
   }
 }
