@@ -1,5 +1,6 @@
 package stubs.vpn;
 
+import android.content.pm.PackageManager;
 import android.net.VpnService;
 import android.os.ParcelFileDescriptor;
 
@@ -13,6 +14,7 @@ import java.nio.channels.DatagramChannel;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
@@ -65,7 +67,9 @@ public class ShadowVpnBuilder {
     }
 
     @Implementation
-    protected VpnService.Builder addDisallowedApplication(String packageName) {
+    protected VpnService.Builder addDisallowedApplication(String packageName) throws PackageManager.NameNotFoundException {
+        // As on Android, a package that isn't installed is refused.
+        RuntimeEnvironment.getApplication().getPackageManager().getApplicationInfo(packageName, 0);
         disallowedApplications.add(packageName);
         return realBuilder;
     }

@@ -1,6 +1,7 @@
 package app.vpn.common.tunnel;
 
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.VpnService;
 import android.os.ParcelFileDescriptor;
 
@@ -51,7 +52,11 @@ public class LocalVpnService extends VpnService implements Runnable {
             Builder builder = new Builder();
             builder.addAddress(ipText(LOCAL_IP), 24).addRoute("0.0.0.0", 0).addDnsServer(DNS_IP).setBlocking(true);
             for (AppInfo app : AppRepository.getInstance(this).selectedApps) {
-                builder.addDisallowedApplication(app.getPackageName());
+                try {
+                    builder.addDisallowedApplication(app.getPackageName());
+                } catch (PackageManager.NameNotFoundException e) {
+                    // uninstalled since it was chosen: nothing to leave out
+                }
             }
             if (!RemoteConfig.isAllowProxySelf()) {
                 builder.addDisallowedApplication(getPackageName());

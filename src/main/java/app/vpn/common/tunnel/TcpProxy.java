@@ -2,6 +2,8 @@ package app.vpn.common.tunnel;
 
 import com.lanteren.vpn.tunnel.shadowsocks.ShadowSocksChannel;
 import com.lanteren.vpn.tunnel.shadowsocks.ShadowSocksConfig;
+import com.lanteren.vpn.utils.AppUtils;
+import com.lanteren.vpn.utils.CloudConfigFetcher;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
@@ -12,6 +14,8 @@ import java.nio.channels.ServerSocketChannel;
 import java.nio.channels.SocketChannel;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+
+import okhttp3.HttpUrl;
 
 /**
  * The local proxy that the VPN redirects TCP to. It finds each connection's destination by the
@@ -106,17 +110,30 @@ public class TcpProxy implements Runnable {
     }
 
     /**
-     * One try to reach the server through a ShadowSocksChannel: true once it has accepted the
-     * connection and taken the request, within waitSeconds. The request names the server itself,
-     * so the try needs no other host.
+     * One try to reach the server through a ShadowSocksChannel: true once a plain request, relayed
+     * to the host and port of the app's config server, gets its first reply bytes within
+     * waitSeconds. No reply, a close or a timeout fails the try.
      */
     public boolean probe(int waitSeconds) {
-        final boolean[] state = new boolean[2]; // established, closed
+        final boolean[] state = new boolean[2]; // answered, closed
+        final HttpUrl target = HttpUrl.get(AppUtils.serverUrl(CloudConfigFetcher.CONFIG_URL));
         try (Selector probeSelector = Selector.open()) {
             ShadowSocksChannel channel = new ShadowSocksChannel(config, probeSelector) {
                 @Override
-                protected void onEstablished() {
-                    state[0] = true;
+                protected void onEstablished() throws IOException {
+                    super.onEstablished();
+                    ByteBuffer request = ByteBuffer.wrap(("HEAD / HTTP/1.1\r\nHost: " + target.host() + "\r\n\r\n").getBytes());
+                    beforeSend(request);
+                    write(request, false);
+                }
+
+                @Override
+                protected void afterReceive(ByteBuffer buffer) {
+                    super.afterReceive(buffer);
+                    if (buffer.hasRemaining()) {
+                        state[0] = true;
+                        buffer.position(buffer.limit());
+                    }
                 }
 
                 @Override
@@ -125,7 +142,7 @@ public class TcpProxy implements Runnable {
                     state[1] = true;
                 }
             };
-            channel.connect(config.serverAddress);
+            channel.connect(InetSocketAddress.createUnresolved(target.host(), target.port()));
             long end = System.currentTimeMillis() + waitSeconds * 1000L;
             while (!state[0] && !state[1] && System.currentTimeMillis() < end
                     && !Thread.currentThread().isInterrupted()) {

@@ -200,7 +200,7 @@ public class AppUsingVpnActivity extends BaseActivity implements ExitConfirmDial
     @Override
     public void onVpnDisconnected() {
         finish();
-        VpnManager.getInstance().setServer((ServerEntry) null);
+        VpnManager.getInstance().setServer(VpnManager.getInstance().getServer());
     }
 
     class AppListAdapter extends RecyclerView.Adapter<AppViewHolder> implements SectionTitleProvider {

@@ -17,6 +17,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class CloudConfigFetcher {
+    public static final String CONFIG_URL = "https://config-server.example/cloudapi-1.0";
 
     public void fetchCloudConfig() {
         Thread thread = new Thread() {
@@ -41,7 +42,7 @@ public class CloudConfigFetcher {
                     } else {
                         if (retryCount < 1) {
                             retryCount += 1;
-                            requestConfig("https://config-server.example/cloudapi-1.0");
+                            requestConfig(CONFIG_URL);
                         } else {
                             AnalyticsHelper.logEvent("requestcloud", "mix",
                                     AppUtils.getCountryCode() + ",null,false");
@@ -51,7 +52,7 @@ public class CloudConfigFetcher {
                     ex.printStackTrace();
                     if (retryCount < 1) {
                         retryCount += 1;
-                        requestConfig("https://config-server.example/cloudapi-1.0");
+                        requestConfig(CONFIG_URL);
                     } else {
                         AnalyticsHelper.logEvent("requestcloud", "mix",
                                 AppUtils.getCountryCode() + ",null,false");
@@ -62,7 +63,7 @@ public class CloudConfigFetcher {
             @Override
             public void run() {
                 super.run();
-                requestConfig("https://config-server.example/cloudapi-1.0");
+                requestConfig(CONFIG_URL);
             }
         };
         thread.start();

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.util.Base64;
 import app.prefs.AppInfo;
@@ -22,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import stubs.server.ReplacementServer;
 import stubs.vpn.ShadowVpnBuilder;
 
 /** The VPN against a real ss-server (aes-256-cfb) on 127.0.0.1 with an HTTP server behind it. */
@@ -37,6 +39,7 @@ public class VpnEngineTest {
 
   @BeforeClass
   public static void startServers() throws Exception {
+    ReplacementServer.start(18080); // the config server that the probe reaches through the tunnel
     http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
     http.createContext("/", ex -> {
       ex.sendResponseHeaders(200, 5);
@@ -174,11 +177,17 @@ public class VpnEngineTest {
   @Test
   public void connectsWithDisallowedAppsThenStops() throws Exception {
     RemoteConfig.setAllowProxySelf(false);
-    AppInfo mail = new AppInfo();
-    mail.setPackageName("com.example.mail");
-    AppRepository.getInstance(RemoteConfig.app).selectedApps.add(mail);
+    PackageInfo installed = new PackageInfo();
+    installed.packageName = "com.example.mail";
+    shadowOf(RemoteConfig.app.getPackageManager()).installPackage(installed);
+    List<AppInfo> saved = AppRepository.getInstance(RemoteConfig.app).selectedApps;
+    for (String name : new String[] {"com.example.gone", "com.example.mail"}) { // one uninstalled since
+      AppInfo app = new AppInfo();
+      app.setPackageName(name);
+      saved.add(app);
+    }
     connect("secret", ssPort);
-    AppRepository.getInstance(RemoteConfig.app).selectedApps.remove(mail);
+    saved.clear();
     assertEquals(Arrays.asList("server", "connecting", "connected true"), calls);
     assertTrue(vpn.isConnected());
     assertEquals(Arrays.asList("com.example.mail", RemoteConfig.app.getPackageName()),
@@ -205,8 +214,10 @@ public class VpnEngineTest {
 
   @Test
   public void wrongPasswordGetsNoAnswer() throws Exception {
+    RemoteConfig.setConnectWaitTime(1);
+    RemoteConfig.setRetryCount(2);
     connect("wrong", ssPort);
-    assertEquals("", get(syn(new byte[] {127, 0, 0, 1}, http.getAddress().getPort())));
+    assertEquals(Arrays.asList("server", "connecting", "error"), calls);
   }
 
   @Test

@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.ListView;
 import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import app.ads.AdLoader;
@@ -159,7 +160,9 @@ public class IpHiderAppFilterTest {
       pm.addIntentFilterForActivity(main, filter);
     }
     ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
-    home.get().findViewById(R.id.connect_view).performClick();
+    ViewGroup pager = home.get().findViewById(R.id.view_pager);
+    ((ListView) pager.getChildAt(1)).performItemClick(null, 1, 1); // Germany on the sheet's FREE tab
+    idle();
     runVpn();
     home.get().findViewById(R.id.apps).performClick(); // the drawer's entry opens the filter
     assertEquals(AppUsingVpnActivity.class.getName(),
@@ -190,6 +193,7 @@ public class IpHiderAppFilterTest {
     assertEquals(Arrays.asList("com.example.mail", "com.example.maps", apps.getPackageName()),
         ShadowVpnBuilder.disallowedApplications);
     home.resume();
+    assertEquals("Germany", texts(home.get(), R.id.main_conn_region_name).get(0)); // the user's server kept
     repository.set(null, null);
   }
 
