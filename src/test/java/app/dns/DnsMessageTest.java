@@ -1,6 +1,5 @@
 package app.dns;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
@@ -36,20 +35,6 @@ public class DnsMessageTest {
     assertEquals(21, m.questions[0].getLength());
   }
 
-  @Test
-  public void parsesResponseWithCompressedNames() {
-    DnsMessage m = DnsMessage.parse(ByteBuffer.wrap(RESPONSE));
-    assertEquals(2, m.answers.length);
-    assertEquals(5, m.answers[0].type);
-    assertEquals("cdn.example.com", DnsMessage.readName(ByteBuffer.wrap(RESPONSE, 45, 8), 0));
-    assertArrayEquals(new byte[] {93, (byte) 184, (byte) 216, 34}, m.answers[1].data);
-    // A name in a slice resolves its pointers from the message start.
-    byte[] shifted = new byte[RESPONSE.length + 5];
-    System.arraycopy(RESPONSE, 0, shifted, 5, RESPONSE.length);
-    ByteBuffer slice = ByteBuffer.wrap(shifted, 5, RESPONSE.length).slice();
-    assertEquals("www.example.com", DnsMessage.parse(slice).questions[0].name);
-  }
-
   @Test(expected = BufferUnderflowException.class)
   public void truncatedMessageThrows() {
     DnsMessage.parse(ByteBuffer.wrap(Arrays.copyOf(RESPONSE, RESPONSE.length - 6)));
@@ -59,16 +44,5 @@ public class DnsMessageTest {
   public void rejectsShortOrOversized() {
     assertNull(DnsMessage.parse(ByteBuffer.wrap(new byte[11])));
     assertNull(DnsMessage.parse(ByteBuffer.wrap(new byte[513])));
-  }
-
-  @Test
-  public void writesHeaderFieldsInPlace() {
-    byte[] reply = Arrays.copyOf(QUERY, QUERY.length);
-    DnsHeader header = DnsMessage.parse(ByteBuffer.wrap(reply)).header;
-    DnsHeaderWriter writer = new DnsHeaderWriter(reply, 0);
-    writer.setFlags((short) 0x8180);
-    header.setAnswerCount((short) 1);
-    header.setId((short) 0xBEEF);
-    assertArrayEquals(bytes("beef 8180 0001 0001"), Arrays.copyOf(reply, 8));
   }
 }

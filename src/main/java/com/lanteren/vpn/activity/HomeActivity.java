@@ -302,6 +302,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                 }
 
                 connectFailDialog.show();
+                connectView.showDisconnected();
             }
         } else {
             super.onActivityResult(requestCode, resultCode, data);

@@ -35,7 +35,14 @@ public class ServerListActivity extends BaseActivity implements AdapterView.OnIt
 
     private void prepareList() {
         ServerGroup serverGroup = AppUtils.parseServers(RemoteConfig.getString("server_data_key", ""));
-        servers = serverGroup != null ? serverGroup.getServers() : new ArrayList<ServerBean>();
+        servers = new ArrayList<ServerBean>();
+        if (serverGroup != null && serverGroup.getServers() != null) {
+            for (ServerBean bean : serverGroup.getServers()) {
+                if (!bean.isVip()) {
+                    servers.add(bean);
+                }
+            }
+        }
     }
 
     private void initViews() {

@@ -219,7 +219,7 @@ public class ServerListFragment extends Fragment {
                         // start vip activity
                     } else {
                         if ((VpnManager.getInstance().isConnected() || VpnManager.getInstance().isConnecting())
-                                && freeAdapter.currentServerName.equals(sb.getDisplayName())) {
+                                && premiumAdapter.currentServerName.equals(sb.getDisplayName())) {
                         } else {
                             ServerEntry entry = new ServerEntry();
                             entry.name = sb.getDisplayName();

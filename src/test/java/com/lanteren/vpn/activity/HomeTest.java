@@ -180,9 +180,13 @@ public class HomeTest {
     assertEquals(home.getString(R.string.config_init), ShadowToast.getTextOfLatestToast());
     RemoteConfig.putString("server_data_key", list);
 
-    click(home, R.id.connect_view);
+    ViewGroup pager = home.findViewById(R.id.view_pager);
+    ((ListView) pager.getChildAt(1)).performItemClick(null, 1, 1); // a server chosen on the sheet asks first
+    idle();
+    assertEquals(home.getString(R.string.connect_state_connecting), text(home, R.id.connect_button));
     shadowOf(home).receiveResult(next(), Activity.RESULT_CANCELED, null);
     assertTrue(ShadowDialog.getLatestDialog() instanceof ConnectFailDialog);
+    assertEquals(home.getString(R.string.connect_state_off), text(home, R.id.connect_button));
 
     RemoteConfig.putBoolean("CONNECTED_ENABLE", false); // no connected ad to wait for (the ads test has one)
     ShadowVpnService.setPrepareResult(null);
@@ -235,15 +239,25 @@ public class HomeTest {
     premium.performItemClick(null, 0, 0);
     assertEquals(VipActivity.class.getName(), next().getComponent().getClassName());
 
+    String servers = RemoteConfig.getString("server_data_key", "");
+    RemoteConfig.putString("server_data_key", servers.replaceFirst("\"vip\": false", "\"vip\": true"));
     click(home, R.id.main_conn_group);
     ServerListActivity screen = open(ServerListActivity.class).get();
     ListView list = screen.findViewById(R.id.list_view);
-    assertEquals(3, list.getCount());
-    list.performItemClick(null, 2, 2);
+    assertEquals(2, list.getCount()); // the free servers only: United States now needs VIP
+    list.performItemClick(null, 1, 1);
     idle();
     assertTrue(screen.isFinishing());
     assertEquals("Japan", vpn.getServer().name);
     assertEquals("Japan", text(home, R.id.main_conn_region_name));
+
+    RemoteConfig.putBoolean("is_vip", true);
+    premium.performItemClick(null, 0, 0);
+    idle();
+    connected();
+    premium.performItemClick(null, 0, 0); // the server already connected: nothing restarts
+    idle();
+    assertTrue(vpn.isConnected());
   }
 
   @Test

@@ -34,14 +34,13 @@ import stubs.server.ShadowsocksServer;
 
 /** The offer, VIP and success screens through the billing stand-in; test code alone hands in paid purchases. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = BaseApplication.class)
+@Config(application = BaseApplication.class, shadows = VipTest.HeldPurchases.class)
 public class VipTest {
   static final long JAN_15_2024 = new GregorianCalendar(2024, 0, 15, 12, 0).getTimeInMillis();
   static ReplacementServer server;
   static final List<ActivityController<?>> opened = new ArrayList<>();
 
-  /** Test code holds the purchases queryPurchases answers (the stand-in holds none); registered in
-   * robolectric.properties, as a shadow in @Config would make a second sandbox, which can not load libLANTEREN again. */
+  /** Test code holds the purchases queryPurchases answers (the stand-in holds none); a shadow for this class alone. */
   @Implements(BillingClient.class)
   public static class HeldPurchases {
     static List<Purchase> held = new ArrayList<>();
