@@ -12,6 +12,7 @@ import java.nio.channels.SelectionKey;
 import java.nio.channels.Selector;
 import java.nio.channels.ServerSocketChannel;
 import java.nio.channels.SocketChannel;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -111,8 +112,8 @@ public class TcpProxy implements Runnable {
 
     /**
      * One try to reach the server through a ShadowSocksChannel: true once a plain request, relayed
-     * to the host and port of the app's config server, gets its first reply bytes within
-     * waitSeconds. No reply, a close or a timeout fails the try.
+     * to the host and port of the app's config server, gets its first reply bytes, an HTTP reply,
+     * within waitSeconds. No reply, other bytes, a close or a timeout fail the try.
      */
     public boolean probe(int waitSeconds) {
         final boolean[] state = new boolean[2]; // answered, closed
@@ -131,7 +132,12 @@ public class TcpProxy implements Runnable {
                 protected void afterReceive(ByteBuffer buffer) {
                     super.afterReceive(buffer);
                     if (buffer.hasRemaining()) {
-                        state[0] = true;
+                        // the reply must read as HTTP: what a wrong key decrypts is noise, even
+                        // when the server, given a noise header, reached some host that answered
+                        byte[] first = new byte[Math.min(5, buffer.remaining())];
+                        buffer.get(first);
+                        state[0] = "HTTP/".startsWith(new String(first, StandardCharsets.US_ASCII));
+                        state[1] = !state[0];
                         buffer.position(buffer.limit());
                     }
                 }
