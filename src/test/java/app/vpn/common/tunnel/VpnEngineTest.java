@@ -181,7 +181,7 @@ public class VpnEngineTest {
     installed.packageName = "com.example.mail";
     shadowOf(RemoteConfig.app.getPackageManager()).installPackage(installed);
     List<AppInfo> saved = AppRepository.getInstance(RemoteConfig.app).selectedApps;
-    for (String name : new String[] {"com.example.gone", "com.example.mail"}) { // one uninstalled since
+    for (String name : new String[] {"com.example.gone", "com.example.mail"}) { // the first was uninstalled after it was saved
       AppInfo app = new AppInfo();
       app.setPackageName(name);
       saved.add(app);
