@@ -48,7 +48,7 @@ public class AdLoader {
   }
 
   public void loadAd(final AdListener listener) {
-    // Stays true until one unit loads or every unit has failed.
+    // Stays true until one unit loads, every unit has failed or the list can't be read.
     loading = true;
     try {
       // The set drops repeated ids but keeps their order, so ["a","b","a"] tries a, then b.
@@ -67,6 +67,10 @@ public class AdLoader {
       }
     } catch (JSONException e) {
       e.printStackTrace();
+      loading = false;
+      if (listener != null) {
+        listener.onAdFailed();
+      }
     }
 
   }

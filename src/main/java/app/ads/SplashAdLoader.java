@@ -34,6 +34,9 @@ public class SplashAdLoader {
       }
     } catch (JSONException e) {
       e.printStackTrace();
+      if (listener != null) {
+        listener.onAdFailed();
+      }
     }
   }
 

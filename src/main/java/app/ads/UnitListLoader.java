@@ -34,6 +34,10 @@ abstract class UnitListLoader {
       }
     } catch (JSONException e) {
       e.printStackTrace();
+      loading = false;
+      if (listener != null) {
+        listener.onAdFailed();
+      }
     }
   }
 

@@ -24,8 +24,10 @@ public class DnsMessage {
     DnsMessage message = new DnsMessage();
     message.size = buffer.limit();
     message.header = DnsHeader.parse(buffer);
-    // Bounds the array sizes and the parsing work before anything is allocated.
-    if (message.header.questionCount > 2 || message.header.answerCount > 50 || message.header.authorityCount > 50 || message.header.additionalCount > 50) {
+    // Bounds the array sizes and the parsing work before anything is allocated. The counts are
+    // unsigned 16-bit fields, so a count with the high bit set is large, not negative.
+    if ((message.header.questionCount & 0xFFFF) > 2 || (message.header.answerCount & 0xFFFF) > 50
+        || (message.header.authorityCount & 0xFFFF) > 50 || (message.header.additionalCount & 0xFFFF) > 50) {
       return null;
     }
 

@@ -22,7 +22,7 @@ public class AppInfo implements Comparable {
       return 1;
     }
 
-    return -1;
+    return ((AppInfo) o).getPackageName().hashCode() < packageName.hashCode() ? -1 : 0;
 
   }
 
@@ -30,6 +30,11 @@ public class AppInfo implements Comparable {
   public boolean equals(Object o) {
     // Equal when package names match, ignoring label and icon. Throws if o is not an AppInfo.
     return ((AppInfo) o).getPackageName().equals(this.packageName);
+  }
+
+  @Override
+  public int hashCode() {
+    return packageName.hashCode();
   }
 
   public String getLabel() {

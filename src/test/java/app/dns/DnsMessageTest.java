@@ -44,5 +44,6 @@ public class DnsMessageTest {
   public void rejectsShortOrOversized() {
     assertNull(DnsMessage.parse(ByteBuffer.wrap(new byte[11])));
     assertNull(DnsMessage.parse(ByteBuffer.wrap(new byte[513])));
+    assertNull(DnsMessage.parse(ByteBuffer.wrap(bytes("1234 0100 0001 8000 0000 0000")))); // 32768 answers
   }
 }

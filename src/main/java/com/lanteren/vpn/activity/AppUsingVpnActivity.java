@@ -170,7 +170,7 @@ public class AppUsingVpnActivity extends BaseActivity implements ExitConfirmDial
 
             @Override
             public void onError(Throwable e) {
-
+                loadingView.setVisibility(View.GONE);
             }
         });
     }

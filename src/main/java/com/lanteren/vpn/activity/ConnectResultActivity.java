@@ -43,8 +43,9 @@ public class ConnectResultActivity extends BaseActivity implements View.OnClickL
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_con_succ);
         initViews();
-        showConnectedAd();
-        animateStar(score1View, false);
+        if (!showConnectedAd()) {
+            animateStar(score1View, false);
+        }
     }
 
     @Override
@@ -93,10 +94,10 @@ public class ConnectResultActivity extends BaseActivity implements View.OnClickL
         });
     }
 
-    // Requests the back-press interstitial when it is enabled and none is loading yet.
+    // Requests the back-press interstitial when it is enabled and none is held or loading yet.
     private void showBackAd() {
         if (RemoteConfig.getBoolean("con_page_back_enable", false) && com.lanteren.vpn.utils.AdHelper.shouldShowAd()
-                && (BackAdManager.getInstance().ad == null || !BackAdManager.getInstance().loading)) {
+                && BackAdManager.getInstance().ad == null && !BackAdManager.getInstance().loading) {
             BackAdManager.getInstance().load(null);
         }
     }

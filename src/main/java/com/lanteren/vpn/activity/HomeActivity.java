@@ -128,6 +128,9 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
 
     private void loadHomeBanner() {
         if (RemoteConfig.getBoolean("home_enable", false) && AdHelper.shouldShowAd()) {
+            if (adView != null) {
+                adView.destroy();
+            }
             adView = new AdView(this);
             adView.setAdUnitId(RemoteConfig.getHomeAdId());
             final AdRequest adRequest = new AdRequest.Builder().build();
@@ -387,6 +390,9 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         super.onDestroy();
         destroyed = true;
         EventBus.getDefault().unregister(this);
+        if (adView != null) {
+            adView.destroy();
+        }
     }
 
     @Override

@@ -321,6 +321,9 @@ public class ServerListFragment extends Fragment {
                 if (freeAdapter != null) {
                     freeAdapter.notifyDataSetChanged();
                 }
+                if (premiumAdapter != null) {
+                    premiumAdapter.notifyDataSetChanged();
+                }
             }
         }, 300);
     }

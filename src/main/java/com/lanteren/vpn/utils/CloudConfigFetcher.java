@@ -40,6 +40,7 @@ public class CloudConfigFetcher {
                         AnalyticsHelper.logEvent("requestcloud", "mix",
                                 AppUtils.getCountryCode() + ",null,true");
                     } else {
+                        response.close();
                         if (retryCount < 1) {
                             retryCount += 1;
                             requestConfig(CONFIG_URL);

@@ -223,11 +223,16 @@ public class HomeTest {
 
   @Test
   public void serversChosenOnTheSheetAndTheListScreen() throws Exception {
+    RemoteConfig.putString("server_data_key", ""); // the sheet fetches the missing list, then shows both tabs
     HomeActivity home = home().get();
-    connect(home);
+    fetched(1);
+    idle();
     ViewGroup pager = home.findViewById(R.id.view_pager);
     ListView premium = (ListView) pager.getChildAt(0);
     ListView free = (ListView) pager.getChildAt(1);
+    assertEquals(2, premium.getCount());
+    assertEquals(3, free.getCount());
+    connect(home);
     free.performItemClick(null, 1, 1);
     idle();
     connected();

@@ -60,4 +60,11 @@ public class AdView extends FrameLayout {
 
     public void resume() {
     }
+
+    // Drops the banner and its listener, so a load still under way fills nothing.
+    public void destroy() {
+        adListener = null;
+        adUnitId = null;
+        removeAllViews();
+    }
 }

@@ -66,7 +66,7 @@ public class ShadowSocksChannel extends Tunnel {
             connected = true;
             onEstablished();
         } else {
-            connected = true;
+            connected = false;
             close();
         }
     }
