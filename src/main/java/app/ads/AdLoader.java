@@ -53,13 +53,13 @@ public class AdLoader {
     try {
       // The set drops repeated ids but keeps their order, so ["a","b","a"] tries a, then b.
       LinkedHashSet<String> admobNativeList = new LinkedHashSet<>();
-      JSONArray admobNativeList2 = new JSONArray(RemoteConfig.getIpHiderNaAdId());
+      JSONArray unitIds = new JSONArray(RemoteConfig.getIpHiderNaAdId());
       // An empty remote list still makes one request, with the placeholder unit.
-      if (admobNativeList2.length() <= 0) {
-        admobNativeList2.put(0, "YOUR_IP_HIDER_NATIVE_AD_UNIT_ID");
+      if (unitIds.length() <= 0) {
+        unitIds.put(0, "YOUR_IP_HIDER_NATIVE_AD_UNIT_ID");
       }
-      for (int i = 0; i < admobNativeList2.length(); i++) {
-        admobNativeList.add((String) admobNativeList2.get(i));
+      for (int i = 0; i < unitIds.length(); i++) {
+        admobNativeList.add((String) unitIds.get(i));
       }
       Iterator<String> iterator = admobNativeList.iterator();
       if (iterator.hasNext()) {
@@ -120,8 +120,6 @@ public class AdLoader {
         AdHelper.incrementClickCount();
       }
     });
-    com.google.android.gms.ads.AdLoader build = builder.build();
-    AdRequest adRequest = new AdRequest.Builder().build();
-    build.loadAd(adRequest);
+    builder.build().loadAd(new AdRequest.Builder().build());
   }
 }

@@ -20,13 +20,13 @@ public class SplashAdLoader {
   public void loadSplashAd(final AdListener listener) {
     try {
       LinkedHashSet<String> admobNativeList = new LinkedHashSet<>();
-      JSONArray admobNativeList2 = new JSONArray(RemoteConfig.getSplashId());
+      JSONArray unitIds = new JSONArray(RemoteConfig.getSplashId());
       // An empty list falls back to one placeholder unit.
-      if (admobNativeList2.length() <= 0) {
-        admobNativeList2.put(0, "YOUR_SPLASH_AD_UNIT_ID");
+      if (unitIds.length() <= 0) {
+        unitIds.put(0, "YOUR_SPLASH_AD_UNIT_ID");
       }
-      for (int i = 0; i < admobNativeList2.length(); i++) {
-        admobNativeList.add((String) admobNativeList2.get(i));
+      for (int i = 0; i < unitIds.length(); i++) {
+        admobNativeList.add((String) unitIds.get(i));
       }
       Iterator<String> iterator = admobNativeList.iterator();
       if (iterator.hasNext()) {

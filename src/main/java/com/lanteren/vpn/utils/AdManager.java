@@ -34,12 +34,10 @@ public class AdManager {
         builder.forUnifiedNativeAd(onUnifiedNativeAdLoadedListener);
         VideoOptions.Builder videoOptions = new VideoOptions.Builder();
         videoOptions.setStartMuted(true);
-        VideoOptions videoOptions1 = videoOptions.build();
-        NativeAdOptions.Builder builder2 = new NativeAdOptions.Builder();
-        builder2.setVideoOptions(videoOptions1);
-        builder.withNativeAdOptions(builder2.build());
+        NativeAdOptions.Builder adOptions = new NativeAdOptions.Builder();
+        adOptions.setVideoOptions(videoOptions.build());
+        builder.withNativeAdOptions(adOptions.build());
         builder.withAdListener(adListener);
-        AdLoader adLoader = builder.build();
-        adLoader.loadAd(new AdRequest.Builder().build());
+        builder.build().loadAd(new AdRequest.Builder().build());
     }
 }
