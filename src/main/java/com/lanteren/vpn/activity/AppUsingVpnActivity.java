@@ -83,8 +83,8 @@ public class AppUsingVpnActivity extends BaseActivity implements ExitConfirmDial
 
     public void loadInstalledApps() {
         PackageManager pm = getPackageManager();
-        Intent main = new Intent("android.intent.action.MAIN", null);
-        main.addCategory("android.intent.category.LAUNCHER");
+        Intent main = new Intent(Intent.ACTION_MAIN, null);
+        main.addCategory(Intent.CATEGORY_LAUNCHER);
         List<ResolveInfo> launchableApps = pm.queryIntentActivities(main, 0);
         Collections.sort(launchableApps, new ResolveInfo.DisplayNameComparator(pm));
 
@@ -112,12 +112,12 @@ public class AppUsingVpnActivity extends BaseActivity implements ExitConfirmDial
     }
 
     private void initViews() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         loadingView = findViewById(R.id.loading);
-        recyclerView = (RecyclerView) findViewById(R.id.list);
+        recyclerView = findViewById(R.id.list);
         recyclerView.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         Observable.create(new ObservableOnSubscribe<List<AppInfo>>() {
@@ -237,18 +237,18 @@ public class AppUsingVpnActivity extends BaseActivity implements ExitConfirmDial
 
         AppViewHolder(View itemView) {
             super(itemView);
-            iconView = (ImageView) itemView.findViewById(R.id.itemicon);
-            switchView = (SwitchCompat) itemView.findViewById(R.id.iv_choose_state);
-            labelView = (TextView) itemView.findViewById(R.id.tv_app_label);
+            iconView = itemView.findViewById(R.id.itemicon);
+            switchView = itemView.findViewById(R.id.iv_choose_state);
+            labelView = itemView.findViewById(R.id.tv_app_label);
 
             switchView.setOnClickListener(this);
         }
 
-        void bind(AppInfo appInfo1) {
-            appInfo = appInfo1;
-            checked = AppRepository.getInstance(AppUsingVpnActivity.this).isSelected(appInfo1.getPackageName());
-            iconView.setImageDrawable(appInfo1.getIcon());
-            labelView.setText(appInfo1.getLabel());
+        void bind(AppInfo appInfo) {
+            this.appInfo = appInfo;
+            checked = AppRepository.getInstance(AppUsingVpnActivity.this).isSelected(appInfo.getPackageName());
+            iconView.setImageDrawable(appInfo.getIcon());
+            labelView.setText(appInfo.getLabel());
             if (checked) {
                 switchView.setChecked(false);
             } else {

@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.ImageView;
@@ -63,13 +64,13 @@ public class ConnectResultActivity extends BaseActivity implements View.OnClickL
         showBackAd();
 
         if (RemoteConfig.getBoolean("disconnected_enable", false)) {
-            if (com.lanteren.vpn.utils.AdHelper.shouldShowAd()) {
+            if (AdHelper.shouldShowAd()) {
                 SplashAdCache.getInstance().load(null);
             }
         }
 
         if (RemoteConfig.getBoolean("RELIVE_ENABLE", false)) {
-            if (com.lanteren.vpn.utils.AdHelper.shouldShowAd()) {
+            if (AdHelper.shouldShowAd()) {
                 DisconnectAdCache.getInstance().load(null);
             }
         }
@@ -96,7 +97,7 @@ public class ConnectResultActivity extends BaseActivity implements View.OnClickL
 
     // Requests the back-press interstitial when it is enabled and none is held or loading yet.
     private void showBackAd() {
-        if (RemoteConfig.getBoolean("con_page_back_enable", false) && com.lanteren.vpn.utils.AdHelper.shouldShowAd()
+        if (RemoteConfig.getBoolean("con_page_back_enable", false) && AdHelper.shouldShowAd()
                 && BackAdManager.getInstance().ad == null && !BackAdManager.getInstance().loading) {
             BackAdManager.getInstance().load(null);
         }
@@ -237,7 +238,7 @@ public class ConnectResultActivity extends BaseActivity implements View.OnClickL
             if (nativeAd != null) {
                 AdHelper.populateAdView(nativeAd, adView);
                 adLayout.removeAllViews();
-                adLayout.addView(adView, new RelativeLayout.LayoutParams(-1, -2));
+                adLayout.addView(adView, new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                 final TextView skipView = adView.findViewById(R.id.skip_ad);
                 skipView.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -306,14 +307,13 @@ public class ConnectResultActivity extends BaseActivity implements View.OnClickL
         UnifiedNativeAdView adView = (UnifiedNativeAdView) LayoutInflater.from(BaseApplication.getInstance()).inflate(R.layout.con_page_ad_layout, null);
         if (nativeAd != null) {
             AdHelper.populateAdView(nativeAd, adView);
-            adContainer.addView(adView, new LinearLayout.LayoutParams(-1, -2));
+            adContainer.addView(adView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             adContainer.setVisibility(View.VISIBLE);
         }
     }
 
-    public void animateStar(final ImageView star, boolean user) {
+    public void animateStar(final ImageView star, final boolean userAction) {
         score1View.setImageResource(R.drawable.vpn_star_yellow);
-        final boolean userAction = user;
         Animation animation = AnimationUtils.loadAnimation(this, R.anim.star_show);
         animation.setAnimationListener(new Animation.AnimationListener() {
             @Override

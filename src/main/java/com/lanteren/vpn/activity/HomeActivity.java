@@ -23,7 +23,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.annotation.NonNull;
-import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
@@ -107,7 +106,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
 
     @Override
     public boolean isDestroyed() {
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             return super.isDestroyed();
         } else {
             return destroyed;
@@ -166,12 +165,12 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
 
         findViewById(R.id.setting).setOnClickListener(this);
 
-        RelativeLayout right = findViewById(R.id.navigation_view);
-        right.setOnClickListener(this);
-        ViewGroup.LayoutParams parames = right.getLayoutParams();
+        RelativeLayout navigationView = findViewById(R.id.navigation_view);
+        navigationView.setOnClickListener(this);
+        ViewGroup.LayoutParams params = navigationView.getLayoutParams();
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
-        parames.width = wm.getDefaultDisplay().getWidth();
-        right.setLayoutParams(parames);
+        params.width = wm.getDefaultDisplay().getWidth();
+        navigationView.setLayoutParams(params);
 
         findViewById(R.id.privacy).setOnClickListener(this);
         findViewById(R.id.teams).setOnClickListener(this);
@@ -215,16 +214,16 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
             }
         });
 
-        ImageView right_ = connectView.findViewById(R.id.right);
-        ((AnimationDrawable) right_.getDrawable()).start();
+        ImageView right = connectView.findViewById(R.id.right);
+        ((AnimationDrawable) right.getDrawable()).start();
 
-        ImageView left_ = connectView.findViewById(R.id.left);
-        ((AnimationDrawable) left_.getDrawable()).start();
+        ImageView left = connectView.findViewById(R.id.left);
+        ((AnimationDrawable) left.getDrawable()).start();
     }
 
     private void showConnectedTheme() {
         connectView.showConnected();
-        ((CoordinatorLayout) findViewById(R.id.main)).setBackgroundColor(getResources().getColor(R.color.color_52BE70));
+        findViewById(R.id.main).setBackgroundColor(getResources().getColor(R.color.color_52BE70));
         findViewById(R.id.bottom_sheet).setBackgroundColor(getResources().getColor(R.color.color_52BE70));
     }
 
@@ -285,7 +284,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
     @Override
     public void onError() {
         connectView.showDisconnected();
-        ((CoordinatorLayout) findViewById(R.id.main)).setBackgroundColor(getResources().getColor(R.color.main_color));
+        findViewById(R.id.main).setBackgroundColor(getResources().getColor(R.color.main_color));
         findViewById(R.id.bottom_sheet).setBackgroundColor(getResources().getColor(R.color.main_color));
     }
 
@@ -579,7 +578,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         findViewById(R.id.swip).setVisibility(View.VISIBLE);
         findViewById(R.id.main_conn_group).setVisibility(View.INVISIBLE);
         findViewById(R.id.bottom_sheet).setBackgroundColor(getResources().getColor(R.color.main_color));
-        ((CoordinatorLayout) findViewById(R.id.main)).setBackgroundColor(getResources().getColor(R.color.main_color));
+        findViewById(R.id.main).setBackgroundColor(getResources().getColor(R.color.main_color));
     }
 
     private void showReliveAd(UnifiedNativeAd ad) {

@@ -48,12 +48,12 @@ public class ServerListAdapter extends BaseAdapter {
 
     @Override
     public long getItemId(int position) {
-        return (long) position;
+        return position;
     }
 
     @Override
     @SuppressLint({"ResourceAsColor"})
-    public View getView(int i, View view, ViewGroup viewGroup) {
+    public View getView(int position, View view, ViewGroup viewGroup) {
         ViewHolder viewHolder;
         if (view == null) {
             viewHolder = new ViewHolder();
@@ -66,7 +66,7 @@ public class ServerListAdapter extends BaseAdapter {
         } else {
             viewHolder = (ViewHolder) view.getTag();
         }
-        ServerBean item = this.servers.get(i);
+        ServerBean item = this.servers.get(position);
         Drawable drawable = FlagUtil.getFlagDrawable(viewGroup.getContext(), item.getCountryCode());
         if (drawable == null || item.getDisplayName().equals(BaseApplication.getInstance().getString(R.string.server_name_default))) {
             viewHolder.serverIconView.setImageResource(R.drawable.icon_default);
