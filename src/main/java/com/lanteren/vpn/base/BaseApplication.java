@@ -19,7 +19,7 @@ import com.lanteren.vpn.utils.VpnManager;
 public class BaseApplication extends Application {
 
     private static BaseApplication instance;
-    private BillingManager serverManager;
+    private BillingManager billingManager;
     public ConnectionState lifecycleTracker;
 
     public static BaseApplication getInstance() {
@@ -27,10 +27,10 @@ public class BaseApplication extends Application {
     }
 
     public BillingManager getBillingManager() {
-        if (serverManager == null) {
-            serverManager = new BillingManager(this);
+        if (billingManager == null) {
+            billingManager = new BillingManager(this);
         }
-        return serverManager;
+        return billingManager;
     }
 
     @Override
@@ -55,7 +55,7 @@ public class BaseApplication extends Application {
         ServerListLoader.getInstance().refreshServerList(false);
 
         // Record the first install time
-        if (RemoteConfig.getLong("install_time", 0l) == 0) {
+        if (RemoteConfig.getLong("install_time", 0L) == 0) {
             RemoteConfig.putLong("install_time", System.currentTimeMillis());
             RemoteConfig.setAdClearTime(System.currentTimeMillis());
         }
@@ -72,7 +72,7 @@ public class BaseApplication extends Application {
             RemoteConfig.putBoolean("IS_REPORT_AD_LIMITED", false);
         }
 
-        serverManager = new BillingManager(this);
+        billingManager = new BillingManager(this);
         IpLocator.getInstance().fetchPublicIp();
     }
 }
