@@ -24,16 +24,16 @@ public class DnsHeaderWriter {
     ByteUtils.writeInt(data, offset + 6, answerCounts);
   }
 
-  public void setId(short ID) {
-    ByteUtils.writeShort(data, offset + 0, ID);
+  public void setId(short id) {
+    ByteUtils.writeShort(data, offset + 0, id);
   }
 
   public void setFlags(short flags) {
     ByteUtils.writeShort(data, offset + 2, flags);
   }
 
-  public void setExtraField(int Extra) {
-    ByteUtils.writeInt(data, offset + 12, Extra);
+  public void setExtraField(int extra) {
+    ByteUtils.writeInt(data, offset + 12, extra);
   }
 
   public void setAdditionalCount(short additionalCount) {

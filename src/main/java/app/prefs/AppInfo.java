@@ -2,7 +2,7 @@ package app.prefs;
 
 import android.graphics.drawable.Drawable;
 
-public class AppInfo implements Comparable {
+public class AppInfo implements Comparable<AppInfo> {
   private Drawable icon;
   private String label;
   private String packageName;
@@ -16,13 +16,13 @@ public class AppInfo implements Comparable {
   }
 
   @Override
-  public int compareTo(Object o) {
+  public int compareTo(AppInfo o) {
     // Orders by package name hash code, with the larger hash first.
-    if (((AppInfo) o).getPackageName().hashCode() > packageName.hashCode()) {
+    if (o.getPackageName().hashCode() > packageName.hashCode()) {
       return 1;
     }
 
-    return ((AppInfo) o).getPackageName().hashCode() < packageName.hashCode() ? -1 : 0;
+    return o.getPackageName().hashCode() < packageName.hashCode() ? -1 : 0;
 
   }
 

@@ -28,7 +28,6 @@ public class ShadowSocksChannel extends Tunnel {
         inputBuffer.get(inputBytes);
         byte[] decrypt = cipher.decrypt(inputBytes);
 
-        new String(decrypt);
         inputBuffer.clear();
         inputBuffer.put(decrypt);
         inputBuffer.flip();
