@@ -223,8 +223,11 @@ public class HomeTest {
 
   @Test
   public void serversChosenOnTheSheetAndTheListScreen() throws Exception {
-    RemoteConfig.putString("server_data_key", ""); // the sheet fetches the missing list, then shows both tabs
+    // No stored list and a fetch under way as the sheet opens: when it ends, both tabs fill.
+    RemoteConfig.putString("server_data_key", "");
+    ServerListLoader.getInstance().refreshing = true;
     HomeActivity home = home().get();
+    ServerListLoader.getInstance().refreshServerList(true);
     fetched(1);
     idle();
     ViewGroup pager = home.findViewById(R.id.view_pager);
